@@ -1,0 +1,12 @@
+package de.tordanix.dzb_app.data.order.download;
+
+/**
+ * Values returned by DaisyDownloadOrder.getDownloadStatus.
+ */
+public enum DownloadStatus {
+    NONE,
+    QUEUED,
+    STOPPED,
+    DOWNLOADING,
+    COMPLETE,
+}
