@@ -216,7 +216,7 @@ public class ApplicationInstance extends LibraryInstance {
 		return getInstance().executorService;
 	}
 
-	public static Handler getMainThreadHandler() {
+	public static Handler getMainHandler() {
 		return getInstance().handler;
 	}
 

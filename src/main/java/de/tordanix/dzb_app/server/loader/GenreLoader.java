@@ -63,11 +63,11 @@ public class GenreLoader extends BaseLoader {
                         ServerCommunicationException finalException = exception;
                         // The listener is read again on the main thread when the post runs, so a
                         // listener set in between receives the result.
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue().genreQueryFailed(finalException.getReturnCode()));
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue().genreQueryFailed(finalException.getReturnCode()));
                     } else {
                         // The list passed on is read back from the cache, not taken from the query
                         // result.
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue()
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue()
                                 .genreQuerySuccessful(ApplicationInstance.getInstance().getCachedGenreList(request)));
                     }
                 }

@@ -63,9 +63,9 @@ public class OrderLoader extends BaseLoader {
                 if (queryListener.getValue() != null) {
                     if (exception != null) {
                         ServerCommunicationException finalException = exception;
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue().mediaLibraryQueryFailed(finalException.getReturnCode()));
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue().mediaLibraryQueryFailed(finalException.getReturnCode()));
                     } else {
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue()
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue()
                                 .mediaLibraryQuerySuccessful(finalResult));
                     }
                 }

@@ -58,9 +58,9 @@ public class OrderProfileLoader extends BaseLoader {
                 if (queryListener.getValue() != null) {
                     if (exception != null) {
                         ServerCommunicationException finalException = exception;
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue().orderProfileQueryFailed(finalException.getReturnCode()));
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue().orderProfileQueryFailed(finalException.getReturnCode()));
                     } else {
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue()
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue()
                                 .orderProfileQuerySuccessful(SettingsManager.getInstance().getOrderProfileMap()));
                     }
                 }

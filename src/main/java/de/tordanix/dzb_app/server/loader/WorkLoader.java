@@ -64,9 +64,9 @@ public class WorkLoader extends BaseLoader {
                 if (queryListener.getValue() != null) {
                     if (exception != null) {
                         ServerCommunicationException finalException = exception;
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue().catalogQueryFailed(finalException.getReturnCode()));
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue().catalogQueryFailed(finalException.getReturnCode()));
                     } else {
-                        ApplicationInstance.getMainThreadHandler().post(() -> queryListener.getValue()
+                        ApplicationInstance.getMainHandler().post(() -> queryListener.getValue()
                                 .catalogQuerySuccessful(finalResult));
                     }
                 }
