@@ -13,7 +13,8 @@ public final class BuildConfig {
     public static final Boolean WELCOME_DIALOG_ON_FIRST_START = false;
     public static final Integer WHATS_NEW_DIALOG_VERSION = 2;
     public static final AppVariant APP_VARIANT = AppVariant.BLISTA;
-    public static final String SERVER_URL = "https://api.library.example/prod/catalog";
+    // the catalogue server; the system property points it elsewhere (the stand-in of stubs/)
+    public static final String SERVER_URL = System.getProperty("dzb.serverUrl", "https://api.library.example/prod/catalog");
     public static final SettingsManager.LoginMethod LOGIN_METHOD = SettingsManager.LoginMethod.PASSWORD;
     public static final boolean MITM_PROXY_ENABLED = false;
     public static final String MITM_PROXY_HOST = "192.168.2.10";

@@ -403,7 +403,7 @@ public class ServerUtilities {
     private static HttpsURLConnection createConnectionObject(String restParams)
             throws IOException {
         // create url
-        URL url = new URL(String.format(Locale.ROOT, "%1$s/%2$s", "https://books.example/prod/api", restParams));
+        URL url = new URL(String.format(Locale.ROOT, "%1$s/%2$s", BuildConfig.SERVER_URL, restParams));
 
         // open a connection to that URL
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
