@@ -620,6 +620,7 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 				// Only values from SleepTimerValueArray are accepted; the -1 default for a missing
 				// extra is rejected.
 				if (timer != dtBook.getSleepTimer() && Ints.contains(DPLAndroidConstants.SleepTimerValueArray, timer)) {
+					lastWakeTime = System.currentTimeMillis();
 					dtBook.setSleepTimer(timer);
 					this.updateSleepTimerInUI();
 				}

@@ -75,7 +75,7 @@ public class SearchInAllLoadedIssuesDialog extends DialogFragment implements Sea
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (rootFolder != null || rootFolder.exists()) {
+        if (rootFolder != null && rootFolder.exists()) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.layout_search_field_and_list_view, null);
             labelSearchResultsHeading = (TextView) dialogView.findViewById(R.id.labelHeading);

@@ -178,10 +178,7 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
                 //Only change the playback position here if the change event has been triggered by the
                 //user and another change is currently not in progress
                 if (fromUser && ! seekbarChangeInProgress) {
-                    // The seek bar tag holds the elapsed time of the last position broadcast, and
-                    // the service takes a relative offset. The tag must therefore be read together
-                    // with the progress. While a drag is in progress, only the stop-touch handler
-                    // sends a jump.
+                    // While a drag is in progress, only the stop-touch handler sends a jump.
                     jumpToSeekBarPosition((Integer) seekBar.getTag(), seekBar.getProgress(), seekBar.getMax());
                 }
             }
@@ -202,14 +199,13 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
                 jumpToSeekBarPosition((Integer) seekBar.getTag(), seekBar.getProgress(), seekBar.getMax());
             }
 
-            // Converts an absolute seek bar position into a relative wind. For example, with the
-            // tag at 60000 and the bar dragged to 90000, this sends +30000 ms. Dragging back to
-            // 45000 sends -15000 ms. The max value is passed in but not used here.
+            // Sends the seek bar position as the absolute position in the current navigation
+            // element; the service turns it into a relative wind. The elapsed and max values are
+            // passed in but not used here.
             private void jumpToSeekBarPosition(final int elapsed, final int newPosition, final int max) {
                 Intent seekbarIntent = new Intent(getActivity(), DTPlayer.class);
                 seekbarIntent.setAction("action.windtonewposition");
-                //Factor in the time that has already elapsed
-                seekbarIntent.putExtra("long.milliseconds", (long) (newPosition - elapsed));
+                seekbarIntent.putExtra("long.milliseconds", (long) newPosition);
                 getActivity().startService(seekbarIntent);
             }
         });

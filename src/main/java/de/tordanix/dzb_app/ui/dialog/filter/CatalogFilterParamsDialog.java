@@ -675,6 +675,9 @@ public class CatalogFilterParamsDialog extends DialogFragment implements Fragmen
                     // Reset changes the request and redraws the UI but keeps the dialog open, so
                     // the user can still confirm or cancel.
                     mRequest.resetToDefaults();
+                    // resetToDefaults drops the advanced params; the dialog goes on editing new ones.
+                    mParams = AdvancedCatalogQueryParams.create();
+                    mRequest.setAdvancedParams(mParams);
                     updateUi();
                 }
             });
