@@ -110,6 +110,11 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
      */
     public static String EXTRA_NEW_TAB = "newTab";
 
+    /**
+     * the static shortcuts' intent actions: this prefix and the name of a StaticShortcutAction
+     */
+    private static final String SHORTCUT_ACTION_PREFIX = "de.tordanix.dzb_app.shortcut.";
+
     private static final long VELOCITY_THRESHOLD = 1500;
 
     private final static int REQUEST_VOICE_SEARCH = 7751;
@@ -674,6 +679,11 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
         // open selected tab
 
         openTab(getIntent());
+
+        // a static shortcut (xml/shortcuts) names its action in the intent's action
+        if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().startsWith(SHORTCUT_ACTION_PREFIX)) {
+            applicationInstance.enableStaticShortcutAction(StaticShortcutAction.valueOf(getIntent().getAction().substring(SHORTCUT_ACTION_PREFIX.length())));
+        }
 
         // execute selected static shortcute actions
 
