@@ -40,7 +40,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
 # The first commit's R.java is the app's R; its ids are pinned by res/values/public.xml.
 rm -f "$gen/de/tordanix/dzb_app/R.java"
 # core 1.9+ inflates colour state lists with its own styleable, which names android:lStar.
-sed -i 's/^\(\s*\)public static int ColorStateListItem_lStar=\([0-9]*\);/&\n\1public static int ColorStateListItem_android_lStar=\2;/' \
+sed -i 's/^\(\s*\)public static int ColorStateListItem_lStar *= *\([0-9]*\);/&\n\1public static int ColorStateListItem_android_lStar = \2;/' \
   "$gen/androidx/core/R.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
