@@ -54,7 +54,7 @@ public class GenreLoader extends BaseLoader {
 
                 // A cancelled future always reports code 1000, even if the download itself
                 // finished or failed with another error.
-                if (this.getFuture().isCancelled()) {
+                if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
                     exception = new ServerCommunicationException(1000); //Cancelled
                 }
 

@@ -55,7 +55,7 @@ public class OrderLoader extends BaseLoader {
                 }
 
                 // Cancellation overrides both a result and any earlier error with code 1000.
-                if (this.getFuture().isCancelled()) {
+                if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
                     exception = new ServerCommunicationException(1000); //Cancelled
                 }
 

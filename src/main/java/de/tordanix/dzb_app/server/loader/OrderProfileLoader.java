@@ -51,7 +51,7 @@ public class OrderProfileLoader extends BaseLoader {
                 }
 
                 // Cancellation replaces any outcome with code 1000.
-                if (this.getFuture().isCancelled()) {
+                if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
                     exception = new ServerCommunicationException(1000); //Cancelled
                 }
 

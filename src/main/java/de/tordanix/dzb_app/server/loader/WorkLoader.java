@@ -56,7 +56,7 @@ public class WorkLoader extends BaseLoader {
                     exception = new ServerCommunicationException(1012); //Parsing error
                 }
 
-                if (this.getFuture().isCancelled()) {
+                if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
                     exception = new ServerCommunicationException(1000); //Cancelled
                 }
 
@@ -152,17 +152,17 @@ public class WorkLoader extends BaseLoader {
                             advancedParams.getMaxPublicationYear()));
                 }
 
-                //Run time is given in minutes, the server expects seconds
+                //Run time is given in hours, the server expects seconds
                 if (advancedParams.hasMinRunTime()) {
                     params.add(String.format(Locale.ROOT, "%1$s=%2$d",
                             "SpieldauerVon",
-                            advancedParams.getMinRunTime()*60));
+                            advancedParams.getMinRunTime()*3600));
                 }
 
                 if (advancedParams.hasMaxRunTime()) {
                     params.add(String.format(Locale.ROOT, "%1$s=%2$d",
                             "SpieldauerBis",
-                            advancedParams.getMaxRunTime()*60));
+                            advancedParams.getMaxRunTime()*3600));
                 }
 
                 if (advancedParams.hasMinNumberOfVolumes()) {

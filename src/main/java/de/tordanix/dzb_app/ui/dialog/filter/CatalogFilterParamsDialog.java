@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -395,6 +396,11 @@ public class CatalogFilterParamsDialog extends DialogFragment implements Fragmen
         mRadioLendDateShortcuts.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // clearCheck() first reports the button it unchecks: no shortcut was chosen then.
+                RadioButton checkedButton = group.findViewById(checkedId);
+                if (checkedButton == null || !checkedButton.isChecked()) {
+                    return;
+                }
                 // This listener also runs when updateLendDateIntervalUI calls check(). Each branch
                 // first compares with the current interval, so a programmatic check that already
                 // matches changes nothing and does not call back into the UI update again.
@@ -815,8 +821,8 @@ public class CatalogFilterParamsDialog extends DialogFragment implements Fragmen
     private void updateLendDateIntervalUI() {
         LendDateInterval currentInterval = calculateLendDateInterval(mParams);
         if (currentInterval == null) {
-            // For a custom interval no radio button is checked. A cleared group reports no valid
-            // id, so the shortcut listener leaves the params alone.
+            // For a custom interval no radio button is checked. The shortcut listener ignores what
+            // clearing the group reports, so it leaves the params alone.
             mRadioLendDateShortcuts.clearCheck();
         } else {
             switch (currentInterval) {
