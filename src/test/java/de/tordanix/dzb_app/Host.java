@@ -1,18 +1,33 @@
 package de.tordanix.dzb_app;
 
+import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Map;
 
+import de.tordanix.daisy_player_library.android.player.DTPlayerSettings;
+import de.tordanix.daisy_player_library.android.player.HeadsetHelper;
+import de.tordanix.daisy_player_library.android.util.ShakeDetector;
+import de.tordanix.dzb_app.braillebookreader.BrailleBookmarkManager;
 import de.tordanix.dzb_app.util.ApplicationInstance;
 import stubserver.StubServer;
 
@@ -26,12 +41,60 @@ public final class Host {
     private Host() {
     }
 
+    private static Application application;
+
     public static StubServer server() {
         try {
+            if (application != RuntimeEnvironment.getApplication()) {
+                application = RuntimeEnvironment.getApplication();
+                endEarlierRuns();
+            }
             return StubServer.shared();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Android starts each run of the app in a new process. Robolectric keeps the static state of
+     * the earlier tests' runs: the singletons made for their applications, the file provider's
+     * cached paths of their folders, the local broadcast manager with the receivers of their
+     * applications, activities and fragments, and the jobs they enqueued. All of it would act in
+     * this test, so it is dropped.
+     */
+    @SuppressWarnings("unchecked")
+    private static void endEarlierRuns() throws Exception {
+        ShadowRecordingJobScheduler.ENQUEUED.clear();
+        forget(DTPlayerSettings.class, "managerInstance");
+        forget(HeadsetHelper.class, "managerInstance");
+        forget(ShakeDetector.class, "managerInstance");
+        forget(BrailleBookmarkManager.class, "brailleBookmarkManagerInstance");
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(application);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (BroadcastReceiver receiver : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(broadcasts)).keySet())) {
+            Context owner = null;
+            try {
+                Field outer = receiver.getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                Object instance = outer.get(receiver);
+                owner = instance instanceof Fragment ? ((Fragment) instance).getContext() : instance instanceof Context ? (Context) instance : null;
+            } catch (NoSuchFieldException e) {
+                // not a receiver of one of the app's components
+            }
+            if (owner != null && owner.getApplicationContext() != application) {
+                broadcasts.unregisterReceiver(receiver);
+            }
+        }
+    }
+
+    private static void forget(Class<?> singleton, String instance) throws Exception {
+        Field field = singleton.getDeclaredField(instance);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs each job enqueued so far, and those that they enqueue, then waits for the app's background work. */
@@ -44,6 +107,10 @@ public final class Host {
             @SuppressWarnings("unchecked")
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(job.first.getService().getClassName());
             onHandleWork.invoke(Robolectric.buildService(service).create().get(), job.second.getIntent());
+            if (ShadowRecordingJobScheduler.ENQUEUED.stream().noneMatch(next -> next.first.getId() == job.first.getId())) {
+                // its work is done, so the job finishes and is no longer pending
+                RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancel(job.first.getId());
+            }
             settle();
         }
     }

@@ -103,7 +103,7 @@ public class LendJobsTest {
         assertTrue(DPLCoreHelper.readStringFromTextFile(textFiles[3]).contains("Band 4 von 4"));
         assertEquals(20001, DPLCoreHelper.readJsonObjectFromTextFile(BrailleDownloadOrder.resourcesFile(folder)).getInt("katalogNr"));
         assertTrue(((BrailleDownloadOrder) order).isReadyToPlayOrRead());
-        OpenViewerAction reader = (OpenViewerAction) executed.get(executed.size() - 1);
+        OpenViewerAction reader = ServerSteps.last(executed, OpenViewerAction.class);
         assertEquals(OpenViewerAction.ViewerActivity.BRAILLE_BOOK_READER, reader.getViewerActivity());
         assertEquals(folder, reader.getFolderFromLocalURL());
     }
@@ -116,7 +116,7 @@ public class LendJobsTest {
 
         assertEquals(200, ServerJobs.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
 
-        SaveOrShareDownloadedFileAction save = (SaveOrShareDownloadedFileAction) executed.get(executed.size() - 1);
+        SaveOrShareDownloadedFileAction save = ServerSteps.last(executed, SaveOrShareDownloadedFileAction.class);
         assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "20004.zip"), save.getFile());
         assertEquals("application/zip", save.getMimeType());
         assertFalse(save.isSharingAllowed());
@@ -133,7 +133,7 @@ public class LendJobsTest {
 
         assertEquals(200, ServerJobs.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
 
-        SaveOrShareDownloadedFileAction save = (SaveOrShareDownloadedFileAction) executed.get(executed.size() - 1);
+        SaveOrShareDownloadedFileAction save = ServerSteps.last(executed, SaveOrShareDownloadedFileAction.class);
         assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "70001.epub"), save.getFile());
         assertEquals("application/epub+zip", save.getMimeType());
         assertTrue(save.isSharingAllowed());

@@ -101,4 +101,14 @@ final class ServerSteps {
         }, new IntentFilter(Action.EXECUTE));
         return actions;
     }
+
+    /** The last executed action of the type (a reload may follow it). */
+    static <T extends Action> T last(List<Action> actions, Class<T> type) {
+        for (int i = actions.size() - 1; i >= 0; i--) {
+            if (type.isInstance(actions.get(i))) {
+                return type.cast(actions.get(i));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + actions);
+    }
 }

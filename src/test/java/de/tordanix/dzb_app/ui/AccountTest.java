@@ -110,6 +110,25 @@ public class AccountTest {
     }
 
     @Test
+    public void loginDialogClosesAfterTheLoginAlsoWhenTheScreenTurned() throws Exception {
+        ActivityController<MainActivity> app = startApp();
+        OpenLoginDialogAction.create().execute();
+        shown(app.get().getSupportFragmentManager(), "login");
+        app.recreate();
+        Host.settle();
+        MainActivity activity = app.get();
+        DialogFragment login = shown(activity.getSupportFragmentManager(), "login");
+        type(login, R.id.editEmailAddress, EMAIL);
+        type(login, R.id.editPassword, PASSWORD);
+        click(login, AlertDialog.BUTTON_POSITIVE);
+        Host.runEnqueuedJobs();
+        closeMessage(activity);
+        Host.settle();
+        assertNotSame("the screens are reloaded", activity, app.get());
+        assertNull(app.get().getSupportFragmentManager().findFragmentByTag("login"));
+    }
+
+    @Test
     public void loginDialogCatchesAnEmptyFieldAndRefusesAWrongPassword() throws Exception {
         MainActivity activity = startApp().get();
         OpenLoginDialogAction.create().execute();

@@ -129,6 +129,26 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void cancelledFilterAndSortDialogLeavesTheListAsItWas() throws Exception {
+        SettingsManager.getInstance().setSelectedOrderProfile(brailleDownloads);
+        MainActivity activity = startApp().get();
+        Host.runEnqueuedJobs();
+        Fragment mediaLibrary = selectTab(activity, MainActivity.Tab.MEDIA_LIBRARY);
+
+        mediaLibrary.requireView().findViewById(R.id.buttonFilterAndSorting).performClick();
+        DialogFragment filter = shown(mediaLibrary.getChildFragmentManager(), "MediaLibraryFilterParamsDialog");
+        ((Spinner) filter.getDialog().findViewById(R.id.spinnerSortMethod)).setSelection(brailleDownloads.getSortMethodList().indexOf(SortMethod.TITLE_DESC));
+        Host.settle();
+        click(filter, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(activity).clickMenuItem(R.id.menuItemRefresh);
+        Host.settle();
+
+        List<String> ordered = titlesByStatus(mediaLibrary).get("bestellt");
+        assertTrue(ordered.toString(), ordered.indexOf("Der Salzbaron") < ordered.indexOf("Kleine Liederfibel"));
+        assertFalse(text(mediaLibrary, R.id.labelHeading).contains(activity.getString(R.string.labelSortedBy)));
+    }
+
+    @Test
     public void withoutTheServerTheDownloadedTitlesAreShown() throws Exception {
         // read: the braille book is downloaded
         assertEquals(200, run(LendAction.createAndStartPlaybackIfSuccessful(brailleDownloads, work(MediaType.BRAILLE, 20001))));

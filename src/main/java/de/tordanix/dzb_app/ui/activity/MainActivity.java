@@ -548,6 +548,12 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Registered with this activity as lifecycle owner, so results are delivered only while it
+        // is at least started; before the fragments are restored, so that the screens waiting for
+        // "dialogClosed" register after the activity, as on a fresh start.
+        getSupportFragmentManager().setFragmentResultListener("loggedOut", this, this);
+        getSupportFragmentManager().setFragmentResultListener("dialogClosed", this, this);
+
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
@@ -556,11 +562,6 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
         this.settingsManagerInstance = SettingsManager.getInstance();
 
         registerFlingGestureDetector();
-
-        // Registered with this activity as lifecycle owner, so results are delivered only while it
-        // is at least started.
-        getSupportFragmentManager().setFragmentResultListener("loggedOut", this, this);
-        getSupportFragmentManager().setFragmentResultListener("dialogClosed", this, this);
 
         // set layout margins based on window insets
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layoutRoot), (v, insets) -> {

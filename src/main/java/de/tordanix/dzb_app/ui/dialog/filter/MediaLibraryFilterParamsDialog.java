@@ -47,9 +47,12 @@ public class MediaLibraryFilterParamsDialog extends DialogFragment {
     public static MediaLibraryFilterParamsDialog newInstance(MediaLibraryQueryRequest request) {
         MediaLibraryFilterParamsDialog dialog = new MediaLibraryFilterParamsDialog();
 
-        // Supply the request as an argument
+        // Supply a copy of the request as an argument (the bundle keeps the object itself)
+        MediaLibraryQueryRequest copy = new MediaLibraryQueryRequest(request.getOrderProfile());
+        copy.setSortMethod(request.getSortMethod());
+        copy.setSearchCategory(request.getSearchCategory());
         Bundle args = new Bundle();
-        args.putSerializable(KEY_REQUEST, request);
+        args.putSerializable(KEY_REQUEST, copy);
         dialog.setArguments(args);
 
         return dialog;

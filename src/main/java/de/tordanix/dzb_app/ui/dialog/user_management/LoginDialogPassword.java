@@ -120,6 +120,8 @@ public class LoginDialogPassword extends DialogFragment implements FragmentResul
         // Is the called from a closed fragment informing us about a successful logout?
         else if (requestKey.equals("loggedOut")) {
 
+            // Pass it on to the activity, which reloads the screens.
+            getParentFragmentManager().setFragmentResult(requestKey, result);
             // Now close ourself.
             dismiss();
         }

@@ -119,6 +119,8 @@ public class LoginDialogUserData extends DialogFragment implements FragmentResul
         }
         else if (requestKey.equals(LogoutDialog.REQUEST_LOGGED_OUT))
         {
+            // Pass it on to the activity, which reloads the screens
+            getParentFragmentManager().setFragmentResult(requestKey, result);
             // Close this Dialog
             dismiss();
         }
