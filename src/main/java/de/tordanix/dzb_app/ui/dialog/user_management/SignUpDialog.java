@@ -30,7 +30,6 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentResultListener;
 
-import de.tordanix.dzb_app.BuildConfig;
 import de.tordanix.dzb_app.R;
 import de.tordanix.dzb_app.actions.MessageDialogAction;
 import de.tordanix.dzb_app.data.Catalog;
@@ -541,7 +540,7 @@ public class SignUpDialog extends DialogFragment implements FragmentResultListen
         } else {
             Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             // No recipient is filled in, so the user chooses it in the mail app.
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{BuildConfig.SIGN_UP_EMAIL});
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Registrierungsanfrage");
             emailIntent.putExtra(Intent.EXTRA_TEXT, data.toString());
 
