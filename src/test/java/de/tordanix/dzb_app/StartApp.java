@@ -1,29 +1,25 @@
 package de.tordanix.dzb_app;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import de.tordanix.dzb_app.ui.activity.MainActivity;
-import stubserver.StubServer;
 
 /**
  * The host's part of starting the app (README: the start command): the stand-in catalogue server
- * runs and the app is pointed at it, then Robolectric starts MainActivity from its launcher intent,
- * as a user does, and the window is saved as a PNG. Not a test: surefire runs it only by name.
+ * runs and the app is pointed at it, WorkManager is initialised as at a process start, then
+ * Robolectric starts MainActivity from its launcher intent, as a user does, and the window is
+ * saved as a PNG. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,11 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.shared();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<MainActivity> controller = Host.startApp();
 
         View window = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -64,11 +64,7 @@ public class PlayerFeaturesTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        mainActivity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Host.settle();
+        mainActivity = Host.startApp().get();
         host = PlayerHost.start();
     }
 

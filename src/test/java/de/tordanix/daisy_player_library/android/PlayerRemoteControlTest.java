@@ -49,11 +49,7 @@ public class PlayerRemoteControlTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        mainController = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        Host.settle();
+        mainController = Host.startApp();
         host = PlayerHost.start();
     }
 

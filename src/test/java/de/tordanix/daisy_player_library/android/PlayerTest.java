@@ -46,11 +46,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        mainActivity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Host.settle();
+        mainActivity = Host.startApp().get();
         host = PlayerHost.start();
     }
 

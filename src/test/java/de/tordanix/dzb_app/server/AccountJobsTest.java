@@ -38,12 +38,12 @@ import de.tordanix.dzb_app.server.util.LoginSession;
 import de.tordanix.dzb_app.util.ApplicationInstance;
 import de.tordanix.dzb_app.util.SettingsManager;
 
-import static de.tordanix.dzb_app.server.ServerJobs.ERIKA;
-import static de.tordanix.dzb_app.server.ServerJobs.ERIKA_PASSWORD;
-import static de.tordanix.dzb_app.server.ServerJobs.logIn;
+import static de.tordanix.dzb_app.Host.ERIKA;
+import static de.tordanix.dzb_app.Host.ERIKA_PASSWORD;
+import static de.tordanix.dzb_app.Host.logIn;
+import static de.tordanix.dzb_app.Host.run;
 import static de.tordanix.dzb_app.server.ServerJobs.orderProfiles;
 import static de.tordanix.dzb_app.server.ServerJobs.orders;
-import static de.tordanix.dzb_app.server.ServerJobs.run;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

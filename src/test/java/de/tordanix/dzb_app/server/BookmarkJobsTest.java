@@ -48,7 +48,7 @@ public class BookmarkJobsTest {
     public void logIn() throws Exception {
         Host.server();
         ServerSteps.startWorkManager();
-        ServerJobs.logIn(ServerJobs.ERIKA, ServerJobs.ERIKA_PASSWORD);
+        Host.logIn(Host.ERIKA, Host.ERIKA_PASSWORD);
     }
 
     @After
@@ -135,7 +135,7 @@ public class BookmarkJobsTest {
     /** Lends the audio book to play it, as the action dialog offers it, and returns its folder. */
     private static File lend(int catalogNr) throws Exception {
         OrderProfile download = ServerSteps.orderProfile(MediaType.AUDIO_BOOK, 36);
-        assertEquals(200, ServerJobs.run(LendAction.createAndStartPlaybackIfSuccessful(download,
+        assertEquals(200, Host.run(LendAction.createAndStartPlaybackIfSuccessful(download,
                 ServerJobs.work(Catalog.audioBooks(), catalogNr))));
         File folder = ((DaisyDownloadOrder) ServerSteps.order(download, catalogNr)).getDataFolder();
         JSONObject resources = DPLCoreHelper.readJsonObjectFromTextFile(DaisyDownloadOrder.resourcesFile(folder));

@@ -50,7 +50,7 @@ public class LendJobsTest {
     public void logIn() throws Exception {
         Host.server();
         ServerSteps.startWorkManager();
-        ServerJobs.logIn(ServerJobs.ERIKA, ServerJobs.ERIKA_PASSWORD);
+        Host.logIn(Host.ERIKA, Host.ERIKA_PASSWORD);
     }
 
     @After
@@ -63,7 +63,7 @@ public class LendJobsTest {
         OrderProfile download = ServerSteps.orderProfile(MediaType.AUDIO_BOOK, 36);
         Work work = ServerJobs.work(Catalog.audioBooks(), 10001);
 
-        assertEquals(200, ServerJobs.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
+        assertEquals(200, Host.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
 
         DaisyDownloadOrder order = (DaisyDownloadOrder) ServerSteps.order(download, 10001);
         File folder = order.getDataFolder();
@@ -90,7 +90,7 @@ public class LendJobsTest {
         Work work = ServerJobs.work(Catalog.brailleBooks(), 20001);
         List<Action> executed = ServerSteps.recordExecutedActions();
 
-        assertEquals(200, ServerJobs.run(LendAction.createAndStartPlaybackIfSuccessful(download, work)));
+        assertEquals(200, Host.run(LendAction.createAndStartPlaybackIfSuccessful(download, work)));
 
         Order order = ServerSteps.order(download, 20001);
         File folder = BrailleDownloadOrder.getBrailleBookFolder(work, order.getOrderNr());
@@ -114,7 +114,7 @@ public class LendJobsTest {
         Work work = ServerJobs.work(Catalog.brailleBooks(), 20004);
         List<Action> executed = ServerSteps.recordExecutedActions();
 
-        assertEquals(200, ServerJobs.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
+        assertEquals(200, Host.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
 
         SaveOrShareDownloadedFileAction save = ServerSteps.last(executed, SaveOrShareDownloadedFileAction.class);
         assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "20004.zip"), save.getFile());
@@ -131,7 +131,7 @@ public class LendJobsTest {
         Work work = ServerJobs.work(Catalog.eBooks(), 70001);
         List<Action> executed = ServerSteps.recordExecutedActions();
 
-        assertEquals(200, ServerJobs.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
+        assertEquals(200, Host.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
 
         SaveOrShareDownloadedFileAction save = ServerSteps.last(executed, SaveOrShareDownloadedFileAction.class);
         assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "70001.epub"), save.getFile());
@@ -146,11 +146,11 @@ public class LendJobsTest {
     public void returningALentBookArchivesItAndDeletesItsFolder() throws Exception {
         OrderProfile download = ServerSteps.orderProfile(MediaType.AUDIO_BOOK, 36);
         Work work = ServerJobs.work(Catalog.audioBooks(), 10005);
-        assertEquals(200, ServerJobs.run(LendAction.createAndStartPlaybackIfSuccessful(download, work)));
+        assertEquals(200, Host.run(LendAction.createAndStartPlaybackIfSuccessful(download, work)));
         DaisyDownloadOrder order = (DaisyDownloadOrder) ServerSteps.order(download, 10005);
         assertTrue(order.getDataFolder().isDirectory());
 
-        assertEquals(200, ServerJobs.run(CancelLendAction.create(order)));
+        assertEquals(200, Host.run(CancelLendAction.create(order)));
 
         assertFalse(order.getDataFolder().exists());
         assertNull(ServerSteps.order(download, 10005));
@@ -163,7 +163,7 @@ public class LendJobsTest {
         OrderProfile download = ServerSteps.orderProfile(MediaType.AUDIO_BOOK, 36);
         Work work = ServerJobs.work(Catalog.audioBooks(), 10004);
 
-        assertEquals(403, ServerJobs.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
+        assertEquals(403, Host.run(LendAction.createAndStartDownloadIfSuccessful(download, work)));
 
         assertNull(ServerSteps.order(download, 10004));
         assertArrayEquals(new File[0], RuntimeEnvironment.getApplication().getExternalFilesDir(null).listFiles());

@@ -22,11 +22,11 @@ import de.tordanix.dzb_app.server.loader.order_loader.MediaLibraryQueryRequest;
 import de.tordanix.dzb_app.server.loader.order_loader.MediaLibraryQueryResult;
 import de.tordanix.dzb_app.util.SettingsManager;
 
-import static de.tordanix.dzb_app.server.ServerJobs.ERIKA;
-import static de.tordanix.dzb_app.server.ServerJobs.ERIKA_PASSWORD;
+import static de.tordanix.dzb_app.Host.ERIKA;
+import static de.tordanix.dzb_app.Host.ERIKA_PASSWORD;
+import static de.tordanix.dzb_app.Host.run;
 import static de.tordanix.dzb_app.server.ServerJobs.orderProfiles;
 import static de.tordanix.dzb_app.server.ServerJobs.orders;
-import static de.tordanix.dzb_app.server.ServerJobs.run;
 import static de.tordanix.dzb_app.server.ServerJobs.work;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ public class MediaLibraryJobsTest {
     @Before
     public void setUp() throws Exception {
         Host.server();
-        ServerJobs.logIn(ERIKA, ERIKA_PASSWORD);
+        Host.logIn(ERIKA, ERIKA_PASSWORD);
         profiles = orderProfiles().result;
     }
 

@@ -34,7 +34,7 @@ public class OrderJobsTest {
     @Before
     public void logIn() throws Exception {
         Host.server();
-        ServerJobs.logIn(ServerJobs.ERIKA, ServerJobs.ERIKA_PASSWORD);
+        Host.logIn(Host.ERIKA, Host.ERIKA_PASSWORD);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class OrderJobsTest {
         OrderProfile byPost = ServerSteps.orderProfile(MediaType.BRAILLE, 21);
         Work work = ServerJobs.work(Catalog.brailleBooks(), 20004);
 
-        assertEquals(200, ServerJobs.run(OrderAction.create(byPost, work, true)));
+        assertEquals(200, Host.run(OrderAction.create(byPost, work, true)));
 
         Order order = ServerSteps.order(byPost, 20004);
         assertTrue(order.getOrderStatus().isOrdered());
@@ -55,7 +55,7 @@ public class OrderJobsTest {
         OrderProfile byPost = ServerSteps.orderProfile(MediaType.AUDIO_BOOK, 11);
         Work episode = ServerJobs.work(Catalog.audioBooks(), 15001);
 
-        assertEquals(200, ServerJobs.run(OrderSeriesAction.create(byPost, episode.getSeries())));
+        assertEquals(200, Host.run(OrderSeriesAction.create(byPost, episode.getSeries())));
 
         MediaLibraryQueryResult byAuthor = ServerSteps.mediaLibrary(byPost, SearchCategory.PERSON, "Wellenreiter");
         assertEquals(52, byAuthor.getOverallNumberOfNonLentOrders());
@@ -66,14 +66,14 @@ public class OrderJobsTest {
     public void priorityMovesAQueuedOrderAheadAndBack() throws Exception {
         OrderProfile byPost = ServerSteps.orderProfile(MediaType.AUDIO_BOOK, 11);
         Work episode = ServerJobs.work(Catalog.audioBooks(), 15001);
-        assertEquals(200, ServerJobs.run(OrderSeriesAction.create(byPost, episode.getSeries())));
+        assertEquals(200, Host.run(OrderSeriesAction.create(byPost, episode.getSeries())));
         Order lastEpisode = ServerSteps.order(byPost, 15052);
         assertTrue(lastEpisode.getOrderStatus().isQueued());
 
-        assertEquals(200, ServerJobs.run(PriorityAction.create(lastEpisode, true)));
+        assertEquals(200, Host.run(PriorityAction.create(lastEpisode, true)));
         assertTrue(ServerSteps.order(byPost, 15052).getOrderStatus().isOrdered());
 
-        assertEquals(200, ServerJobs.run(PriorityAction.create(lastEpisode, false)));
+        assertEquals(200, Host.run(PriorityAction.create(lastEpisode, false)));
         assertTrue(ServerSteps.order(byPost, 15052).getOrderStatus().isQueued());
     }
 
@@ -81,10 +81,10 @@ public class OrderJobsTest {
     public void cancellingAnOrderRemovesItFromTheMediaLibrary() throws Exception {
         OrderProfile byPost = ServerSteps.orderProfile(MediaType.BRAILLE, 21);
         Work work = ServerJobs.work(Catalog.brailleBooks(), 20003);
-        assertEquals(200, ServerJobs.run(OrderAction.create(byPost, work, true)));
+        assertEquals(200, Host.run(OrderAction.create(byPost, work, true)));
         Order order = ServerSteps.order(byPost, 20003);
 
-        assertEquals(200, ServerJobs.run(CancelOrderAction.create(order)));
+        assertEquals(200, Host.run(CancelOrderAction.create(order)));
 
         assertNull(ServerSteps.order(byPost, 20003));
     }
@@ -96,7 +96,7 @@ public class OrderJobsTest {
         // The session lives in memory only; after a restart the app has just the stored credentials.
         ApplicationInstance.getInstance().resetLoginSession();
 
-        assertEquals(200, ServerJobs.run(OrderAction.create(download, work, false)));
+        assertEquals(200, Host.run(OrderAction.create(download, work, false)));
 
         assertTrue(ServerSteps.order(download, 30002).getOrderStatus().isOrdered());
         assertEquals("100123", ApplicationInstance.getInstance().getLoginSession().getUserId());

@@ -1,20 +1,9 @@
 package de.tordanix.dzb_app.server;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import de.tordanix.dzb_app.Host;
-import de.tordanix.dzb_app.actions.list_actions.ServerAction;
-import de.tordanix.dzb_app.actions.list_actions.server_actions.login_actions.LoginWithPasswordAction;
 import de.tordanix.dzb_app.data.Catalog;
 import de.tordanix.dzb_app.data.MediaType;
 import de.tordanix.dzb_app.data.SearchCategory;
@@ -33,12 +22,10 @@ import de.tordanix.dzb_app.server.loader.work_loader.CatalogQueryResult;
 import de.tordanix.dzb_app.server.loader.work_loader.catalog_query_requests.SearchQueryRequest;
 
 /**
- * Runs the app's server jobs as the app joins them: actions through ServerActionHandler, read off
- * its finished broadcast; loaders with a listener, as the fragments and dialogs call them.
+ * Runs the app's loaders as the app joins them: with a listener, as the fragments and dialogs call
+ * them (the actions: Host.run).
  */
 final class ServerJobs {
-    static final String ERIKA = "erika.muster@example.org";
-    static final String ERIKA_PASSWORD = "Lesen2024";
 
     /** What a loader's listener was called with: the result, or the error code. */
     static final class Outcome<T> {
@@ -47,31 +34,6 @@ final class ServerJobs {
     }
 
     private ServerJobs() {
-    }
-
-    /** Enqueues the action as the app does, runs the job and returns the return code it broadcast. */
-    static int run(ServerAction action) throws Exception {
-        int[] returnCode = {-1};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (action.equals(intent.getSerializableExtra(ServerActionHandler.EXTRA_SERVER_ACTION))) {
-                    returnCode[0] = intent.getIntExtra(ServerActionHandler.EXTRA_RETURN_CODE, -1);
-                }
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        broadcasts.registerReceiver(receiver, new IntentFilter(ServerActionHandler.SERVER_ACTION_FINISHED));
-        ServerActionHandler.enqueueServerAction(action);
-        Host.runEnqueuedJobs();
-        broadcasts.unregisterReceiver(receiver);
-        return returnCode[0];
-    }
-
-    static void logIn(String email, String password) throws Exception {
-        if (run(LoginWithPasswordAction.create(email, password)) != 200) {
-            throw new AssertionError("login of " + email + " failed");
-        }
     }
 
     /** The work of the catalogue number, as a search by catalogue number finds it. */

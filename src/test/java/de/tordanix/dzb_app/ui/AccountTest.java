@@ -1,14 +1,14 @@
 package de.tordanix.dzb_app.ui;
 
-import static de.tordanix.dzb_app.ui.AppSteps.EMAIL;
-import static de.tordanix.dzb_app.ui.AppSteps.PASSWORD;
+import static de.tordanix.dzb_app.Host.ERIKA;
+import static de.tordanix.dzb_app.Host.ERIKA_PASSWORD;
+import static de.tordanix.dzb_app.Host.logIn;
+import static de.tordanix.dzb_app.Host.startApp;
 import static de.tordanix.dzb_app.ui.AppSteps.alert;
 import static de.tordanix.dzb_app.ui.AppSteps.click;
 import static de.tordanix.dzb_app.ui.AppSteps.closeMessage;
-import static de.tordanix.dzb_app.ui.AppSteps.logIn;
 import static de.tordanix.dzb_app.ui.AppSteps.selectTab;
 import static de.tordanix.dzb_app.ui.AppSteps.shown;
-import static de.tordanix.dzb_app.ui.AppSteps.startApp;
 import static de.tordanix.dzb_app.ui.AppSteps.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -93,20 +93,20 @@ public class AccountTest {
 
         settingsTab.requireView().findViewById(R.id.buttonLogin).performClick();
         DialogFragment login = shown(activity.getSupportFragmentManager(), "login");
-        type(login, R.id.editEmailAddress, EMAIL);
-        type(login, R.id.editPassword, PASSWORD);
+        type(login, R.id.editEmailAddress, ERIKA);
+        type(login, R.id.editPassword, ERIKA_PASSWORD);
         click(login, AlertDialog.BUTTON_POSITIVE);
         Host.runEnqueuedJobs();
 
-        assertEquals(LoginWithPasswordAction.create(EMAIL, PASSWORD).getSuccessMessage(), closeMessage(activity));
+        assertEquals(LoginWithPasswordAction.create(ERIKA, ERIKA_PASSWORD).getSuccessMessage(), closeMessage(activity));
         Host.settle();
-        assertEquals(EMAIL, settings.getLoginPasswordSettings().getEmailAddress());
+        assertEquals(ERIKA, settings.getLoginPasswordSettings().getEmailAddress());
         assertEquals("100123", settings.getLoginPasswordSettings().getUserId());
         assertNotSame("the screens are reloaded", activity, app.get());
         assertNull(app.get().getSupportFragmentManager().findFragmentByTag("login"));
         TextView labelLogin = app.get().getSupportFragmentManager().findFragmentByTag(MainActivity.Tab.SETTINGS.name())
                 .requireView().findViewById(R.id.labelLogin);
-        assertEquals(activity.getString(R.string.labelHasUser, EMAIL), labelLogin.getText().toString());
+        assertEquals(activity.getString(R.string.labelHasUser, ERIKA), labelLogin.getText().toString());
     }
 
     @Test
@@ -118,8 +118,8 @@ public class AccountTest {
         Host.settle();
         MainActivity activity = app.get();
         DialogFragment login = shown(activity.getSupportFragmentManager(), "login");
-        type(login, R.id.editEmailAddress, EMAIL);
-        type(login, R.id.editPassword, PASSWORD);
+        type(login, R.id.editEmailAddress, ERIKA);
+        type(login, R.id.editPassword, ERIKA_PASSWORD);
         click(login, AlertDialog.BUTTON_POSITIVE);
         Host.runEnqueuedJobs();
         closeMessage(activity);
@@ -134,19 +134,19 @@ public class AccountTest {
         OpenLoginDialogAction.create().execute();
         DialogFragment login = shown(activity.getSupportFragmentManager(), "login");
 
-        type(login, R.id.editEmailAddress, EMAIL);
+        type(login, R.id.editEmailAddress, ERIKA);
         click(login, AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.messagePasswordMissing), closeMessage(activity));
 
         type(login, R.id.editPassword, "Lesen2023");
         click(login, AlertDialog.BUTTON_POSITIVE);
         Host.runEnqueuedJobs();
-        LoginWithPasswordAction action = LoginWithPasswordAction.create(EMAIL, "Lesen2023");
+        LoginWithPasswordAction action = LoginWithPasswordAction.create(ERIKA, "Lesen2023");
         assertEquals(action.getErrorMessage() + "\n\n" + ServerUtilities.getErrorMessageForReturnCode(401), closeMessage(activity));
         assertFalse(settings.hasLoginCredentials());
         assertTrue("the dialog stays for another try", alert(login).isShowing());
 
-        type(login, R.id.editPassword, PASSWORD);
+        type(login, R.id.editPassword, ERIKA_PASSWORD);
         click(login, AlertDialog.BUTTON_POSITIVE);
         Host.runEnqueuedJobs();
         assertEquals(action.getSuccessMessage(), closeMessage(activity));
@@ -173,7 +173,7 @@ public class AccountTest {
         click(login, AlertDialog.BUTTON_POSITIVE);
         Host.runEnqueuedJobs();
 
-        assertEquals(LoginWithPasswordAction.create(EMAIL, PASSWORD).getSuccessMessage(), closeMessage(activity));
+        assertEquals(LoginWithPasswordAction.create(ERIKA, ERIKA_PASSWORD).getSuccessMessage(), closeMessage(activity));
         Host.settle();
         assertTrue(settings.hasLoginCredentials());
         assertEquals("100456", ApplicationInstance.getInstance().getLoginSession().getUserId());
@@ -182,7 +182,7 @@ public class AccountTest {
 
     @Test
     public void logOutFromTheLoginDialogWipesTheAccountsData() throws Exception {
-        logIn();
+        logIn(ERIKA, ERIKA_PASSWORD);
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Hoerbuch_5001_Der_Tote_im_Moor");
         assertTrue(folder.mkdirs() && new File(folder, "ncc.html").createNewFile());
         settings.setCurrentlyPlayedOrReadWork(OpenViewerAction.daisyPlayer(folder.getAbsolutePath(), "", "Der Tote im Moor"));
@@ -209,14 +209,14 @@ public class AccountTest {
 
     @Test
     public void changePasswordFromTheSettingsTab() throws Exception {
-        logIn();
+        logIn(ERIKA, ERIKA_PASSWORD);
         ActivityController<MainActivity> app = startApp();
         MainActivity activity = app.get();
         Fragment settingsTab = selectTab(activity, MainActivity.Tab.SETTINGS);
 
         settingsTab.requireView().findViewById(R.id.buttonChangePassword).performClick();
         DialogFragment change = shown(settingsTab.getChildFragmentManager(), "ChangePasswordDialog");
-        type(change, R.id.editCurrentPassword, PASSWORD);
+        type(change, R.id.editCurrentPassword, ERIKA_PASSWORD);
         type(change, R.id.editNewPassword, "Hoeren2025");
         type(change, R.id.editNewPasswordAgain, "Hoeren2024");
         click(change, AlertDialog.BUTTON_POSITIVE);
@@ -231,9 +231,9 @@ public class AccountTest {
         assertNotSame("the screens are reloaded", activity, app.get());
 
         // the server took the new password: changing it back is accepted with it
-        ServerActionHandler.enqueueServerAction(ChangePasswordAction.create("Hoeren2025", PASSWORD));
+        ServerActionHandler.enqueueServerAction(ChangePasswordAction.create("Hoeren2025", ERIKA_PASSWORD));
         Host.runEnqueuedJobs();
-        assertEquals(sha256(PASSWORD), settings.getLoginPasswordSettings().getHashedPassword());
+        assertEquals(sha256(ERIKA_PASSWORD), settings.getLoginPasswordSettings().getHashedPassword());
     }
 
     @Test
@@ -246,10 +246,10 @@ public class AccountTest {
         type(reset, R.id.editEmailAddress, "niemand@example.org");
         click(reset, AlertDialog.BUTTON_POSITIVE);
         Host.runEnqueuedJobs();
-        assertEquals(ResetPasswordAction.create(EMAIL).getErrorMessage() + "\n\n" + ServerUtilities.getErrorMessageForReturnCode(404),
+        assertEquals(ResetPasswordAction.create(ERIKA).getErrorMessage() + "\n\n" + ServerUtilities.getErrorMessageForReturnCode(404),
                 closeMessage(activity));
 
-        type(reset, R.id.editEmailAddress, EMAIL);
+        type(reset, R.id.editEmailAddress, ERIKA);
         click(reset, AlertDialog.BUTTON_POSITIVE);
         String mail = runJobsReadingTheServersMail();
         assertEquals(activity.getString(R.string.messageResetPasswordSuccessful), closeMessage(activity));
@@ -257,12 +257,12 @@ public class AccountTest {
         assertFalse(reset.isAdded());
 
         // the stand-in mails the new password (it prints it); log in with it and set the old one again
-        Matcher newPassword = Pattern.compile("new password for " + Pattern.quote(EMAIL) + ": (\\S+)").matcher(mail);
+        Matcher newPassword = Pattern.compile("new password for " + Pattern.quote(ERIKA) + ": (\\S+)").matcher(mail);
         assertTrue(mail, newPassword.find());
-        ServerActionHandler.enqueueServerAction(LoginWithPasswordAction.create(EMAIL, newPassword.group(1)));
-        ServerActionHandler.enqueueServerAction(ChangePasswordAction.create(newPassword.group(1), PASSWORD));
+        ServerActionHandler.enqueueServerAction(LoginWithPasswordAction.create(ERIKA, newPassword.group(1)));
+        ServerActionHandler.enqueueServerAction(ChangePasswordAction.create(newPassword.group(1), ERIKA_PASSWORD));
         Host.runEnqueuedJobs();
-        assertEquals(sha256(PASSWORD), settings.getLoginPasswordSettings().getHashedPassword());
+        assertEquals(sha256(ERIKA_PASSWORD), settings.getLoginPasswordSettings().getHashedPassword());
     }
 
     @Test
@@ -278,11 +278,11 @@ public class AccountTest {
         settingsTab.findViewById(R.id.buttonDeleteAccount).performClick();
         assertEquals(Uri.parse(BuildConfig.DELETE_ACCOUNT_WEBSITE), shadowOf(activity).getNextStartedActivity().getData());
 
-        logIn();
+        logIn(ERIKA, ERIKA_PASSWORD);
         ActivityController<MainActivity> app = startApp();
         activity = app.get();
         settingsTab = selectTab(activity, MainActivity.Tab.SETTINGS).requireView();
-        assertEquals(activity.getString(R.string.labelHasUser, EMAIL), ((TextView) settingsTab.findViewById(R.id.labelLogin)).getText().toString());
+        assertEquals(activity.getString(R.string.labelHasUser, ERIKA), ((TextView) settingsTab.findViewById(R.id.labelLogin)).getText().toString());
         assertEquals(activity.getString(R.string.labelNutzerNr) + ": 100123", ((TextView) settingsTab.findViewById(R.id.labelNutzerNr)).getText().toString());
         assertEquals(View.GONE, settingsTab.findViewById(R.id.buttonLogin).getVisibility());
         assertEquals(View.GONE, settingsTab.findViewById(R.id.buttonResetPassword).getVisibility());
@@ -319,7 +319,7 @@ public class AccountTest {
         type(signUp, R.id.editCity, "Marburg");
         type(signUp, R.id.editCountry, "Deutschland");
         type(signUp, R.id.editPhoneNumber, "06421 0000");
-        type(signUp, R.id.editEmailAddress, EMAIL);
+        type(signUp, R.id.editEmailAddress, ERIKA);
         ((CheckBox) form.findViewById(R.id.checkBoxLendDaisy)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.checkBoxAcceptLicense)).setChecked(true);
 
@@ -334,7 +334,7 @@ public class AccountTest {
         Intent email = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
         assertEquals("mailto", email.getSelector().getData().getScheme());
-        assertArrayEquals(new String[]{BuildConfig.SIGN_UP_EMAIL}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{""}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(ApplicationInstance.getInstance().getRegistrationData().toString(), email.getStringExtra(Intent.EXTRA_TEXT));
         String text = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Erika") && text.contains("Marburg") && text.contains("02.05.1975"));

@@ -1,42 +1,27 @@
 package de.tordanix.dzb_app.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.startup.InitializationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import de.tordanix.dzb_app.Host;
 import de.tordanix.dzb_app.R;
-import de.tordanix.dzb_app.actions.list_actions.ServerAction;
-import de.tordanix.dzb_app.actions.list_actions.server_actions.login_actions.LoginWithPasswordAction;
 import de.tordanix.dzb_app.data.MediaType;
 import de.tordanix.dzb_app.data.SearchCategory;
 import de.tordanix.dzb_app.data.SortMethod;
 import de.tordanix.dzb_app.data.order.Order;
 import de.tordanix.dzb_app.data.order.OrderProfile;
 import de.tordanix.dzb_app.data.work.Work;
-import de.tordanix.dzb_app.server.ServerActionHandler;
 import de.tordanix.dzb_app.server.loader.OrderLoader;
 import de.tordanix.dzb_app.server.loader.OrderProfileLoader;
 import de.tordanix.dzb_app.server.util.DzbQuery;
@@ -45,51 +30,12 @@ import de.tordanix.dzb_app.ui.activity.MainActivity;
 import de.tordanix.dzb_app.ui.dialog.simple_message_dialog.SimpleMessageDialog;
 
 /**
- * What a user of the account and media library tests does: starts the app from its launcher, picks a
- * tab, reads and closes the dialogs it shows.
+ * What a user of the account and media library tests does: picks a tab, reads and closes the
+ * dialogs the app shows.
  */
 final class AppSteps {
 
-    static final String EMAIL = "erika.muster@example.org";
-    static final String PASSWORD = "Lesen2024";
-
     private AppSteps() {
-    }
-
-    static ActivityController<MainActivity> startApp() throws Exception {
-        Host.server();
-        // Android creates the manifest's providers (WorkManager's initialisation) at the start; Robolectric does not
-        Robolectric.setupContentProvider(InitializationProvider.class, "de.tordanix.dzb_app.androidx-startup");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        Host.settle();
-        return controller;
-    }
-
-    /** Logs in the way the login dialog does, with the stand-in's password account. */
-    static void logIn() throws Exception {
-        assertEquals(200, run(LoginWithPasswordAction.create(EMAIL, PASSWORD)));
-    }
-
-    /** Runs the action as the app does and returns the code it reports. */
-    static int run(ServerAction action) throws Exception {
-        Host.server();
-        AtomicInteger returnCode = new AtomicInteger(-1);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (action.equals(intent.getSerializableExtra(ServerActionHandler.EXTRA_SERVER_ACTION))) {
-                    returnCode.set(intent.getIntExtra(ServerActionHandler.EXTRA_RETURN_CODE, 0));
-                }
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        broadcasts.registerReceiver(receiver, new IntentFilter(ServerActionHandler.SERVER_ACTION_FINISHED));
-        ServerActionHandler.enqueueServerAction(action);
-        Host.runEnqueuedJobs();
-        broadcasts.unregisterReceiver(receiver);
-        return returnCode.get();
     }
 
     /** The logged-in account's order profile of that media type, the download one or another. */

@@ -1,12 +1,13 @@
 package de.tordanix.dzb_app.ui;
 
+import static de.tordanix.dzb_app.ui.RunningApp.find;
+import static de.tordanix.dzb_app.ui.RunningApp.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,20 +24,15 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import de.tordanix.dzb_app.Host;
 import de.tordanix.dzb_app.R;
 import de.tordanix.dzb_app.data.Catalog;
 import de.tordanix.dzb_app.data.work.Genre;
-import de.tordanix.dzb_app.data.work.Work;
 import de.tordanix.dzb_app.ui.activity.MainActivity;
 import de.tordanix.dzb_app.util.SettingsManager;
 
@@ -71,7 +67,7 @@ public class FilterAndSortingTest {
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertEquals("2 Ergebnisse\nGenre: Sachbuch\nsortiert nach Titel (Z bis A)", heading());
-        assertEquals(Arrays.asList("Wälder im Wandel", "Eine kurze Geschichte der Uhr"), titles());
+        assertEquals(Arrays.asList("Wälder im Wandel", "Eine kurze Geschichte der Uhr"), titles(shown()));
     }
 
     @Test
@@ -101,7 +97,7 @@ public class FilterAndSortingTest {
         // lendable since 2021 leaves out the series and 10004, at most six hours 10001 and 10002,
         // published until 2023 leaves out 10003 of 2024
         assertEquals("1 Ergebnis", heading());
-        assertEquals(Arrays.asList("Das Gold der Zwerge"), titles());
+        assertEquals(Arrays.asList("Das Gold der Zwerge"), titles(shown()));
     }
 
     @Test
@@ -150,15 +146,12 @@ public class FilterAndSortingTest {
 
         // at most four volumes leaves 20001 and the songbook in music braille, short braille 20001
         assertEquals("1 Ergebnis", heading());
-        assertEquals(Arrays.asList("Der Tote im Moor"), titles());
+        assertEquals(Arrays.asList("Der Tote im Moor"), titles(shown()));
     }
 
     private void searchAll(Catalog catalog) throws Exception {
         SettingsManager.getInstance().setSelectedCatalog(catalog);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Host.settle();
+        activity = Host.startApp().get();
         TextView field = shown().requireView().findViewById(R.id.editSearch);
         field.setText("");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -192,21 +185,6 @@ public class FilterAndSortingTest {
         Host.settle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView);
     }
@@ -221,14 +199,5 @@ public class FilterAndSortingTest {
 
     private String heading() {
         return ((TextView) shown().requireView().findViewById(R.id.labelHeading)).getText().toString();
-    }
-
-    private List<String> titles() {
-        ListView list = shown().requireView().findViewById(R.id.listView);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-            titles.add(((Work) list.getItemAtPosition(i)).getTitle());
-        }
-        return titles;
     }
 }

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,11 +54,8 @@ public class MainWindowTest {
     public void startApp() throws Exception {
         Host.server();
         forgetLastBook();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = Host.startApp();
         activity = controller.get();
-        Host.settle();
     }
 
     /** A fresh install: the player's settings object outlives the applications of other tests. */

@@ -1,12 +1,14 @@
 package de.tordanix.dzb_app.ui;
 
+import static de.tordanix.dzb_app.Host.ERIKA;
+import static de.tordanix.dzb_app.Host.ERIKA_PASSWORD;
+import static de.tordanix.dzb_app.Host.logIn;
+import static de.tordanix.dzb_app.Host.run;
+import static de.tordanix.dzb_app.Host.startApp;
 import static de.tordanix.dzb_app.ui.AppSteps.click;
-import static de.tordanix.dzb_app.ui.AppSteps.logIn;
 import static de.tordanix.dzb_app.ui.AppSteps.profile;
-import static de.tordanix.dzb_app.ui.AppSteps.run;
 import static de.tordanix.dzb_app.ui.AppSteps.selectTab;
 import static de.tordanix.dzb_app.ui.AppSteps.shown;
-import static de.tordanix.dzb_app.ui.AppSteps.startApp;
 import static de.tordanix.dzb_app.ui.AppSteps.work;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +64,7 @@ public class MediaLibraryTest {
     /** Erika's braille downloads: "Der Tote im Moor" lent, "Kleine Liederfibel" and "Der Salzbaron" ordered. */
     @Before
     public void setUp() throws Exception {
-        logIn();
+        logIn(ERIKA, ERIKA_PASSWORD);
         brailleDownloads = profile(MediaType.BRAILLE, true);
         assertEquals(200, run(LendAction.create(brailleDownloads, work(MediaType.BRAILLE, 20001))));
         assertEquals(200, run(OrderAction.create(brailleDownloads, work(MediaType.BRAILLE, 20004), false)));

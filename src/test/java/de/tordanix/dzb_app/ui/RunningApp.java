@@ -15,25 +15,17 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.fragment.app.Fragment;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import de.tordanix.daisy_player_library.android.player.DTPlayerSettings;
 import de.tordanix.dzb_app.Host;
 import de.tordanix.dzb_app.R;
-import de.tordanix.dzb_app.ShadowRecordingJobScheduler;
 import de.tordanix.dzb_app.actions.list_actions.server_actions.login_actions.LoginWithPasswordAction;
 import de.tordanix.dzb_app.data.Catalog;
 import de.tordanix.dzb_app.data.MediaType;
@@ -59,7 +51,7 @@ final class RunningApp {
     /** Starts the app with the given catalogue chosen and logs in with the password account. */
     static RunningApp startAndLogIn(Catalog catalog) throws Exception {
         RunningApp app = start(catalog);
-        LoginWithPasswordAction.create("erika.muster@example.org", "Lesen2024").execute();
+        LoginWithPasswordAction.create(Host.ERIKA, Host.ERIKA_PASSWORD).execute();
         Host.runEnqueuedJobs();
         assertTrue(SettingsManager.getInstance().hasLoginCredentials());
         return app;
@@ -68,35 +60,13 @@ final class RunningApp {
     /** Starts the app from its launcher intent with the given catalogue chosen. */
     static RunningApp start(Catalog catalog) throws Exception {
         Host.server();
-        endProcess();
-        Robolectric.setupContentProvider(InitializationProvider.class, "de.tordanix.dzb_app.androidx-startup");
         SettingsManager.getInstance().setSelectedCatalog(catalog);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        RunningApp app = new RunningApp(Robolectric.buildActivity(MainActivity.class, launcher).setup());
-        Host.settle();
-        return app;
+        return new RunningApp(Host.startApp());
     }
 
-    /** Closes the app, so that its receivers and player settings do not reach the next test's app. */
+    /** Closes the app, so that its receivers leave the process-wide broadcast manager. */
     void close() {
         controller.pause().stop().destroy();
-        endProcess();
-    }
-
-    /**
-     * Each test is a new start of the app's process. Robolectric keeps the singletons of the test
-     * before (a broadcast manager holding the receivers of the app before, WorkManager, the
-     * player's settings) and creates none of the manifest's providers: those singletons go, work
-     * recorded for the app before goes, and (in start) WorkManager's initialising provider runs.
-     */
-    private static void endProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(DTPlayerSettings.class, "managerInstance", null);
-        ReflectionHelpers.<List<?>>getStaticField(ShadowRecordingJobScheduler.class, "ENQUEUED").clear();
     }
 
     MainActivity activity() {
@@ -180,6 +150,30 @@ final class RunningApp {
 
     View currentFragmentView() {
         return activity().getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView).getView();
+    }
+
+    /** Clicks the label of the fragment's body (a details screen's line) that shows the text. */
+    static void clickBodyLabel(Fragment fragment, String label) throws Exception {
+        ViewGroup body = fragment.requireView().findViewById(R.id.layoutBody);
+        for (int i = 0; i < body.getChildCount(); i++) {
+            TextView child = (TextView) body.getChildAt(i);
+            if (label.equals(child.getText().toString())) {
+                child.performClick();
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no label " + label);
+    }
+
+    /** The titles of the works the fragment's list shows, without its footer. */
+    static List<String> titles(Fragment fragment) {
+        ListView list = fragment.requireView().findViewById(R.id.listView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+            titles.add(((Work) list.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
     }
 
     /** The next activity that the app started of that class, skipping others (e.g. the permission request). */

@@ -1,11 +1,11 @@
 package de.tordanix.dzb_app.ui;
 
+import static de.tordanix.dzb_app.ui.RunningApp.clickBodyLabel;
+import static de.tordanix.dzb_app.ui.RunningApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,9 +17,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -27,9 +25,7 @@ import java.util.List;
 
 import de.tordanix.dzb_app.Host;
 import de.tordanix.dzb_app.R;
-import de.tordanix.dzb_app.actions.list_actions.server_actions.login_actions.LoginWithPasswordAction;
 import de.tordanix.dzb_app.data.work.Work;
-import de.tordanix.dzb_app.server.ServerActionHandler;
 import de.tordanix.dzb_app.ui.activity.MainActivity;
 import de.tordanix.dzb_app.ui.dialog.simple_message_dialog.SimpleMessageDialog;
 import de.tordanix.dzb_app.ui.fragment.WorkDetailsFragment;
@@ -53,9 +49,7 @@ public class SeriesAndEverythingByTest {
 
     @Test
     public void seriesScreenShowsAllEpisodesAndOrdersTheSeries() throws Exception {
-        Host.server();
-        ServerActionHandler.enqueueServerAction(LoginWithPasswordAction.create("erika.muster@example.org", "Lesen2024"));
-        Host.runEnqueuedJobs();
+        Host.logIn(Host.ERIKA, Host.ERIKA_PASSWORD);
         startApp();
 
         search("Kutter");
@@ -63,7 +57,7 @@ public class SeriesAndEverythingByTest {
         results.performItemClick(null, 0, 0);
         Host.settle();
         assertTrue(current() instanceof WorkDetailsFragment);
-        clickBodyLabel("Folge 2 der Reihe „Die Leuchtturm-Detektive“");
+        clickBodyLabel(current(), "Folge 2 der Reihe „Die Leuchtturm-Detektive“");
 
         assertTrue(current() instanceof SeriesFragment);
         assertEquals("52 Ergebnisse\nReihe: Die Leuchtturm-Detektive", text(R.id.labelHeading));
@@ -104,7 +98,7 @@ public class SeriesAndEverythingByTest {
         row.findViewById(R.id.buttonAction).performClick();
         Host.settle();
         DialogFragment actionDialog = (DialogFragment) current().getChildFragmentManager().findFragmentByTag("ActionDialog");
-        ListView actions = findList(actionDialog.getDialog().getWindow().getDecorView());
+        ListView actions = find(actionDialog.getDialog().getWindow().getDecorView(), ListView.class);
         int everythingBy = -1;
         for (int i = 0; i < actions.getCount(); i++) {
             if (activity.getString(R.string.actionEverythingByAutor).equals(actions.getItemAtPosition(i))) {
@@ -121,11 +115,8 @@ public class SeriesAndEverythingByTest {
     }
 
     private void startApp() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = Host.startApp();
         activity = controller.get();
-        Host.settle();
     }
 
     private void search(String term) throws Exception {
@@ -135,40 +126,12 @@ public class SeriesAndEverythingByTest {
         Host.settle();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView);
     }
 
     private String text(int id) {
         return ((TextView) current().requireView().findViewById(id)).getText().toString();
-    }
-
-    private void clickBodyLabel(String label) throws Exception {
-        ViewGroup body = current().requireView().findViewById(R.id.layoutBody);
-        for (int i = 0; i < body.getChildCount(); i++) {
-            TextView child = (TextView) body.getChildAt(i);
-            if (label.equals(child.getText().toString())) {
-                child.performClick();
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no label " + label);
     }
 
     private List<String> shownTitles() {

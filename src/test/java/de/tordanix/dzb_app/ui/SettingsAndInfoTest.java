@@ -22,11 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -55,24 +52,13 @@ public class SettingsAndInfoTest {
 
     @Before
     public void startApp() throws Exception {
-        Host.server();
-        forgetPlayerSettings();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = Host.startApp();
         activity = controller.get();
-        Host.settle();
     }
 
     @After
     public void closeApp() {
         controller.pause().stop().destroy();
-        forgetPlayerSettings();
-    }
-
-    /** The player's settings are a process-wide singleton: each test is a new process. */
-    private static void forgetPlayerSettings() {
-        ReflectionHelpers.setStaticField(DTPlayerSettings.class, "managerInstance", null);
     }
 
     @Test

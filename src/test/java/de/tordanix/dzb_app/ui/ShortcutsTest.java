@@ -1,5 +1,6 @@
 package de.tordanix.dzb_app.ui;
 
+import static de.tordanix.dzb_app.ui.RunningApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.speech.RecognizerIntent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +21,9 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -36,13 +33,10 @@ import java.util.List;
 import java.util.Map;
 
 import de.tordanix.daisy_player_library.android.player.DTPlayer;
-import de.tordanix.daisy_player_library.android.player.DTPlayerSettings;
 import de.tordanix.daisy_player_library.android.ui.activity.DaisyPlayerActivity;
 import de.tordanix.dzb_app.Host;
 import de.tordanix.dzb_app.R;
-import de.tordanix.dzb_app.actions.list_actions.server_actions.login_actions.LoginWithPasswordAction;
 import de.tordanix.dzb_app.data.work.Work;
-import de.tordanix.dzb_app.server.ServerActionHandler;
 import de.tordanix.dzb_app.ui.activity.MainActivity;
 import de.tordanix.dzb_app.ui.dialog.simple_message_dialog.SimpleMessageDialog;
 import de.tordanix.dzb_app.ui.fragment.MediaLibraryFragment;
@@ -65,20 +59,12 @@ public class ShortcutsTest {
         controller.pause().stop().destroy();
     }
 
-    /** The player's settings are a process-wide singleton: the last book stays with this test. */
-    @After
-    public void forgetPlayerSettings() {
-        ReflectionHelpers.setStaticField(DTPlayerSettings.class, "managerInstance", null);
-    }
-
     @Test
     public void openPlayerResumesTheLastPlayedBook() throws Exception {
         // lend and play an audio book, as a user does from the action dialog of a search result
-        Host.server();
-        ServerActionHandler.enqueueServerAction(LoginWithPasswordAction.create("erika.muster@example.org", "Lesen2024"));
-        Host.runEnqueuedJobs();
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
+        Host.logIn(Host.ERIKA, Host.ERIKA_PASSWORD);
+        controller = Host.startApp();
+        activity = controller.get();
         TextView editSearch = activity.findViewById(R.id.editSearch);
         editSearch.setText("Moor");
         editSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -88,7 +74,7 @@ public class ShortcutsTest {
         results.getAdapter().getView(0, null, results).findViewById(R.id.buttonAction).performClick();
         Host.settle();
         DialogFragment actionDialog = (DialogFragment) current().getChildFragmentManager().findFragmentByTag("ActionDialog");
-        ListView actions = findList(actionDialog.getDialog().getWindow().getDecorView());
+        ListView actions = find(actionDialog.getDialog().getWindow().getDecorView(), ListView.class);
         int lendAndPlay = -1;
         for (int i = 0; i < actions.getCount(); i++) {
             if (activity.getString(R.string.actionLendAndPlay).equals(actions.getItemAtPosition(i))) {
@@ -186,27 +172,11 @@ public class ShortcutsTest {
     }
 
     private void start(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Host.startApp(intent);
         activity = controller.get();
-        Host.settle();
     }
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,11 +1,11 @@
 package de.tordanix.dzb_app.ui;
 
+import static de.tordanix.dzb_app.ui.RunningApp.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -17,9 +17,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,11 +45,7 @@ public class StartTabTest {
 
     @Before
     public void startApp() throws Exception {
-        Host.server();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Host.settle();
+        activity = Host.startApp().get();
     }
 
     @Test
@@ -77,7 +71,7 @@ public class StartTabTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.settle();
         assertEquals("2 Ergebnisse für „Salz“", heading());
-        assertEquals(Arrays.asList("Die Salzhändlerin", "Der Salzbaron"), titles());
+        assertEquals(Arrays.asList("Die Salzhändlerin", "Der Salzbaron"), titles(shown()));
         assertEquals(MediaType.BRAILLE, ((Work) ((ListView) shown().requireView().findViewById(R.id.listView))
                 .getItemAtPosition(0)).getMediaType());
     }
@@ -91,7 +85,7 @@ public class StartTabTest {
         clickRow(novelties, 0);
         assertTrue(shown() instanceof SearchResultsFragment);
         assertEquals("1 Ergebnis\nGenre: Sachbuch\nsortiert nach Im Katalog seit, neueste zuerst", heading());
-        assertEquals(Arrays.asList("Eine kurze Geschichte der Uhr"), titles());
+        assertEquals(Arrays.asList("Eine kurze Geschichte der Uhr"), titles(shown()));
     }
 
     @Test
@@ -119,7 +113,7 @@ public class StartTabTest {
         clickRow(genres, 1);
         assertTrue(shown() instanceof SearchResultsFragment);
         assertEquals("1 Ergebnis\nGenre: Märchen und Sagen", heading());
-        assertEquals(Arrays.asList("Das Gold der Zwerge"), titles());
+        assertEquals(Arrays.asList("Das Gold der Zwerge"), titles(shown()));
     }
 
     private Fragment shown() {
@@ -146,14 +140,5 @@ public class StartTabTest {
 
     private String heading() {
         return ((TextView) shown().requireView().findViewById(R.id.labelHeading)).getText().toString();
-    }
-
-    private List<String> titles() {
-        ListView list = shown().requireView().findViewById(R.id.listView);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-            titles.add(((Work) list.getItemAtPosition(i)).getTitle());
-        }
-        return titles;
     }
 }

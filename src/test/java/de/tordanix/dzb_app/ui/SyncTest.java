@@ -1,12 +1,13 @@
 package de.tordanix.dzb_app.ui;
 
-import static de.tordanix.dzb_app.ui.AppSteps.EMAIL;
+import static de.tordanix.dzb_app.Host.ERIKA;
+import static de.tordanix.dzb_app.Host.ERIKA_PASSWORD;
+import static de.tordanix.dzb_app.Host.logIn;
+import static de.tordanix.dzb_app.Host.run;
+import static de.tordanix.dzb_app.Host.startApp;
 import static de.tordanix.dzb_app.ui.AppSteps.lentOrder;
-import static de.tordanix.dzb_app.ui.AppSteps.logIn;
 import static de.tordanix.dzb_app.ui.AppSteps.profile;
-import static de.tordanix.dzb_app.ui.AppSteps.run;
 import static de.tordanix.dzb_app.ui.AppSteps.shown;
-import static de.tordanix.dzb_app.ui.AppSteps.startApp;
 import static de.tordanix.dzb_app.ui.AppSteps.work;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,7 @@ public class SyncTest {
     /** Erika has lent the video "Unter Wasser" for download: its folder holds the lend's resources. */
     @Before
     public void setUp() throws Exception {
-        logIn();
+        logIn(ERIKA, ERIKA_PASSWORD);
         videoDownloads = profile(MediaType.VIDEO, true);
         assertEquals(200, run(LendAction.create(videoDownloads, work(MediaType.VIDEO, 30002))));
         lent = (DaisyDownloadOrder) lentOrder(videoDownloads, 30002);
@@ -138,7 +139,7 @@ public class SyncTest {
 
     @Test
     public void serverStatusOnResumeAsksForTheLoginWhenTheServerRefusesIt() throws Exception {
-        SettingsManager.getInstance().setLoginPasswordSettings(EMAIL, "0".repeat(64), "100123");
+        SettingsManager.getInstance().setLoginPasswordSettings(ERIKA, "0".repeat(64), "100123");
         ApplicationInstance.getInstance().resetLoginSession();
 
         MainActivity activity = startApp().get();

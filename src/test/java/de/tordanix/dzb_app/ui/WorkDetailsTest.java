@@ -1,14 +1,13 @@
 package de.tordanix.dzb_app.ui;
 
+import static de.tordanix.dzb_app.ui.RunningApp.clickBodyLabel;
+import static de.tordanix.dzb_app.ui.RunningApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,12 +53,8 @@ public class WorkDetailsTest {
 
     @Before
     public void startApp() throws Exception {
-        Host.server();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = Host.startApp();
         activity = controller.get();
-        Host.settle();
     }
 
     /** Closes the window, so its receivers leave the process-wide broadcast manager. */
@@ -92,18 +85,18 @@ public class WorkDetailsTest {
         assertEquals(List.of(10002), shownWorks());
         back();
 
-        clickBodyLabel("Folge 1 der Reihe „Chroniken der Salzstadt“");
+        clickBodyLabel(current(), "Folge 1 der Reihe „Chroniken der Salzstadt“");
         assertTrue(current() instanceof SeriesFragment);
         assertEquals(List.of(10002), shownWorks());
         assertEquals("1 Ergebnis\nReihe: Chroniken der Salzstadt", text(R.id.labelHeading));
         back();
 
-        clickBodyLabel("Genre: Romane und Erzählungen / Historische Romane");
+        clickBodyLabel(current(), "Genre: Romane und Erzählungen / Historische Romane");
         assertTrue(current() instanceof SearchResultsFragment);
         assertEquals(List.of(10002), shownWorks());
         back();
 
-        clickBodyLabel("Sprecher: Ina Sommer");
+        clickBodyLabel(current(), "Sprecher: Ina Sommer");
         assertTrue(current() instanceof SearchResultsFragment);
         assertEquals(List.of(10002, 10004), shownWorks());
     }
@@ -168,7 +161,7 @@ public class WorkDetailsTest {
     private void pickInActionDialog(String row) throws Exception {
         click(R.id.buttonAction);
         DialogFragment actionDialog = (DialogFragment) current().getChildFragmentManager().findFragmentByTag("ActionDialog");
-        ListView list = findList(actionDialog.getDialog().getWindow().getDecorView());
+        ListView list = find(actionDialog.getDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             if (row.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
@@ -177,21 +170,6 @@ public class WorkDetailsTest {
             }
         }
         throw new AssertionError("no row " + row);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     private Fragment current() {
@@ -205,19 +183,6 @@ public class WorkDetailsTest {
     private void click(int id) throws Exception {
         current().requireView().findViewById(id).performClick();
         Host.settle();
-    }
-
-    private void clickBodyLabel(String label) throws Exception {
-        ViewGroup body = current().requireView().findViewById(R.id.layoutBody);
-        for (int i = 0; i < body.getChildCount(); i++) {
-            TextView child = (TextView) body.getChildAt(i);
-            if (label.equals(child.getText().toString())) {
-                child.performClick();
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no label " + label);
     }
 
     private void back() throws Exception {
