@@ -45,7 +45,7 @@ import de.tordanix.dzb_app.data.order.orders.DownloadOrder;
  */
 public final class PlayerHost {
 
-    /** Title of the sample book (src/test/resources/daisy/sample_book) */
+    /** Title of the sample book (stubs/sample_book) */
     public static final String SAMPLE_TITLE = "Ein kleines Testbuch";
     /** Length of the sample book's audio.mp3 in ms */
     public static final int SAMPLE_AUDIO_DURATION = 6000;
@@ -145,7 +145,7 @@ public final class PlayerHost {
     public static File installSampleBook(int orderNr, int stretch) throws Exception {
         File folder = DownloadOrder.dataFolder(MediaType.AUDIO_BOOK, orderNr, SAMPLE_TITLE);
         folder.mkdirs();
-        File sample = new File(PlayerHost.class.getResource("/daisy/sample_book/ncc.html").toURI()).getParentFile();
+        File sample = new File("stubs/sample_book");
         StringBuilder files = new StringBuilder();
         long bytes = 0;
         for (File file : sample.listFiles()) {

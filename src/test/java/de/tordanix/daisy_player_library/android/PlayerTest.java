@@ -94,6 +94,11 @@ public class PlayerTest {
         long start = position();
         host.play(1500);
         assertEquals(start + 1500, position(), 200);
+        TextView heading = activity.findViewById(R.id.labelNavigationElementTitle);
+        assertEquals("Abschnitt: Kapitel 1", heading.getText().toString());
+        // the next heading starts at 2 s in the same audio file: the tab follows while it plays
+        host.play(700);
+        assertEquals("Abschnitt: Abschnitt 1.1", heading.getText().toString());
 
         activity.findViewById(R.id.buttonPlayPause).performClick();
         host.settle();

@@ -30,7 +30,7 @@ public class BookParserTest {
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     private static File sampleBookFolder() throws Exception {
-        return new File(BookParserTest.class.getResource("/daisy/sample_book/ncc.html").toURI()).getParentFile();
+        return new File("stubs/sample_book");
     }
 
     @Test

@@ -77,10 +77,11 @@ public class LendJobsTest {
                 .getWorkInfosForUniqueWork(folder.getAbsolutePath()).get();
         assertEquals(1, downloads.size());
         assertEquals(WorkInfo.State.SUCCEEDED, downloads.get(0).getState());
-        assertEquals(new File("src/test/resources/daisy/sample_book/audio.mp3").length(), new File(folder, "audio.mp3").length());
+        assertEquals(new File("stubs/sample_book/audio.mp3").length(), new File(folder, "audio.mp3").length());
         assertEquals(DownloadStatus.COMPLETE, order.getDownloadStatus());
         Book book = new BookParser(folder.getPath(), null).parseBook();
-        assertEquals("Ein kleines Testbuch", book.getTitle());
+        assertEquals("Der Tote im Moor", book.getTitle());
+        assertEquals("Brandt, Helene", book.getAuthor());
         assertEquals(6000L, book.getDuration());
     }
 

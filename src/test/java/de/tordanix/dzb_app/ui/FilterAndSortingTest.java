@@ -71,6 +71,23 @@ public class FilterAndSortingTest {
     }
 
     @Test
+    public void cancelKeepsTheRequestOfTheResults() throws Exception {
+        searchAll(Catalog.audioBooks());
+        String allResults = heading();
+        AlertDialog filter = openFilterDialog();
+        pickGenre("Sachbuch");
+        assertEquals("Genre: Sachbuch", ((Button) filter.findViewById(R.id.buttonSelectGenre)).getText().toString());
+        filter.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle();
+
+        filter = openFilterDialog();
+        assertEquals("Alle Genres", ((Button) filter.findViewById(R.id.buttonSelectGenre)).getText().toString());
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(allResults, heading());
+    }
+
+    @Test
     public void pickersAfterReset() throws Exception {
         searchAll(Catalog.audioBooks());
         AlertDialog filter = openFilterDialog();

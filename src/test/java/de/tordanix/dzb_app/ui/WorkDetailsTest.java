@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +106,10 @@ public class WorkDetailsTest {
     @Test
     public void audioSampleOfTheActionDialogPlaysUntilItEnds() throws Exception {
         Work work = openDetailsOfFirstResult("Moor");
-        DataSource sample = DataSource.toDataSource(AudioSampleAction.create(work).getAudioSampleUrl());
+        String url = AudioSampleAction.create(work).getAudioSampleUrl();
+        // the app asks the stand-in for the sample, which serves it
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        DataSource sample = DataSource.toDataSource(url);
         ShadowMediaPlayer.addMediaInfo(sample, new ShadowMediaPlayer.MediaInfo(3000, 100));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

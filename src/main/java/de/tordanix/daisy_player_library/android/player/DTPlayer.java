@@ -1320,6 +1320,9 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 					dtBook.setCurrentBookmark(new Bookmark(nextAudioSequence), false);
 					if (!isStreamedFromSameSource) {
 						this.initMediaPlayer();
+					} else if (nextAudioSequence.getParentNavigationElement() != bookmark.getAudioSequence().getParentNavigationElement()) {
+						// The next phrase belongs to another heading: the UI learns its name with the state.
+						this.updatePlaybackStateInUI();
 					}
 				}
 

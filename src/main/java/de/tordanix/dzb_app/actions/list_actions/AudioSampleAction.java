@@ -61,9 +61,10 @@ public class AudioSampleAction extends ListAction implements Serializable {
      *      The URL to an audio sample request.
      */
     public String getAudioSampleUrl() {
-        // The base URL is fixed here, and the REST parameters are joined to it with a single
-        // slash, e.g. ".../library" + "/" + params.
-        String url = "https://catalog.example/prod/library";
+        // The base URL is fixed here unless the setting dzb.serverUrl points the app elsewhere (the
+        // stand-in of stubs/), and the REST parameters are joined to it with a single slash, e.g.
+        // ".../library" + "/" + params.
+        String url = System.getProperty("dzb.serverUrl", "https://catalog.example/prod/library");
         return String.format("%1$s/%2$s", url, audioSampleRestParams);
     }
 

@@ -178,18 +178,37 @@ public class CatalogFilterParamsDialog extends DialogFragment implements Fragmen
      * @return The newly created dialog object.
      */
     public static CatalogFilterParamsDialog newInstance(SearchQueryRequest request) {
-        // The caller's request is changed in place, so it always carries advanced params
-        // afterwards; onCreateDialog relies on this when it reads mParams without a null check.
-        if (!request.hasAdvancedParams()) {
-            request.setAdvancedParams(AdvancedCatalogQueryParams.create());
+        // The dialog edits a copy of the caller's request (the bundle keeps the object itself), so
+        // Cancel leaves the caller's request as it was. The copy always carries advanced params;
+        // onCreateDialog relies on this when it reads mParams without a null check.
+        SearchQueryRequest copy = new SearchQueryRequest(request.getCatalog());
+        copy.setGenre(request.getGenre());
+        copy.setSortMethod(request.getSortMethod());
+        copy.setSearchCategory(request.getSearchCategory());
+        copy.setSearchTerm(request.getSearchTerm());
+        copy.setListPosition(request.getListPosition());
+        AdvancedCatalogQueryParams params = AdvancedCatalogQueryParams.create();
+        if (request.hasAdvancedParams()) {
+            AdvancedCatalogQueryParams given = request.getAdvancedParams();
+            params.setMinLendDate(given.getMinLendDate());
+            params.setMaxLendDate(given.getMaxLendDate());
+            params.setMinPublicationYear(given.getMinPublicationYear());
+            params.setMaxPublicationYear(given.getMaxPublicationYear());
+            params.setMinRunTime(given.getMinRunTime());
+            params.setMaxRunTime(given.getMaxRunTime());
+            params.setMinNumberOfVolumes(given.getMinNumberOfVolumes());
+            params.setMaxNumberOfVolumes(given.getMaxNumberOfVolumes());
+            params.setMustBeDownloadable(given.getMustBeDownloadable());
+            params.setBrailleFontList(new ArrayList<>(given.getBrailleFontList()));
         }
+        copy.setAdvancedParams(params);
 
         CatalogFilterParamsDialog ret = new CatalogFilterParamsDialog();
 
         Bundle args = new Bundle();
         // The request travels through the fragment arguments so it survives recreation by the
         // framework; newInstance is the only path that sets this key.
-        args.putSerializable(KEY_REQUEST, request);
+        args.putSerializable(KEY_REQUEST, copy);
         ret.setArguments(args);
 
         return ret;
