@@ -405,13 +405,18 @@ public class DTBook extends Book {
      * store book settings to disk
      */
     private void storeBookSettings() {
+        // load settings not yet read from disk so they are kept on this write
+        getSelectedNavigationLevel();
+        getPlaybackRate();
+        getSleepTimer();
+
         File targetFile = new File(super.getLocalURL(), "settings.json");
 
         try {
             JSONObject json = new JSONObject();
 
-            // Only values already loaded or set are written, and the file is rebuilt from scratch,
-            // so any setting still null in memory is dropped from settings.json on this write.
+            // Only values loaded or set are written, and the file is rebuilt from scratch,
+            // so any setting still null in memory after loading is dropped from settings.json.
             if (this.selectedNavigationLevel != null) {
                 json.put("selectedNavigationLevel", this.selectedNavigationLevel.getLevel());
             }
