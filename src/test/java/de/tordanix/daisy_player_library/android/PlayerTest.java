@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.Button;
 import android.widget.ListView;
@@ -220,6 +223,33 @@ public class PlayerTest {
         clickListItem(activity, 2, "Seite 1");
         assertAt(10000);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, host.player.getPlaybackState());
+    }
+
+    /** Another app holds the audio focus when the book opens: the player starts once it is granted. */
+    @Test
+    public void startsWhenDelayedAudioFocusIsGranted() throws Exception {
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        openBook(PlayerHost.installSampleBook(9004), 9004);
+        assertEquals(PlaybackStateCompat.STATE_BUFFERING, host.player.getPlaybackState());
+
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.settle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, host.player.getPlaybackState());
+    }
+
+    /** A book with a stream URL keeps Wi-Fi awake while it plays, also across jumps, and no longer once paused. */
+    @Test
+    public void holdsWifiOnlyWhilePlaying() throws Exception {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        DaisyPlayerActivity activity = openBook(PlayerHost.installSampleBook(9005), 9005);
+        click(activity, R.id.buttonForwards);
+        assertEquals(1, shadowOf(wifiManager).getActiveLockCount());
+
+        click(activity, R.id.buttonPlayPause);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, host.player.getPlaybackState());
+        assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
     }
 
     @Test

@@ -1018,13 +1018,18 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 				// Resume happens only after a delayed grant or a transient loss, not after a
 				// permanent loss.
 				if (mPlaybackDelayed || mResumeOnFocusGain) {
+					boolean playbackWasDelayed = mPlaybackDelayed;
 					synchronized (mFocusLock) {
 						mPlaybackDelayed = false;
 						mResumeOnFocusGain = false;
 					}
 
 					// resume
-					if (mState != PlaybackStateCompat.STATE_PLAYING) {
+					// A delayed grant finds the prepared player still buffering; play() starts it.
+					if (playbackWasDelayed && mState == PlaybackStateCompat.STATE_BUFFERING) {
+						play();
+
+					} else if (mState != PlaybackStateCompat.STATE_PLAYING) {
 						mediaController.getTransportControls().play();
 
 					} else {
@@ -1152,7 +1157,7 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 
 			ShakeDetector.getInstance().enableDetection();
 			// The Wi-Fi lock is only held while streaming from a remote URL; pause() releases it.
-			if (!TextUtils.isEmpty(dtBook.getRemoteURL())) {
+			if (!TextUtils.isEmpty(dtBook.getRemoteURL()) && !mWifiLock.isHeld()) {
 				mWifiLock.acquire();
 			}
 
