@@ -2,6 +2,7 @@ package de.tordanix.daisy_player_library.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,11 @@ public class PlayerFeaturesTest {
     @Test
     public void searchInAllLoadedIssuesOpensTheBookWithTheTerm() throws Exception {
         File folder = PlayerHost.installSampleBook(9103);
+        // a folder of issues that does not exist yet shows nothing
+        SearchInAllLoadedIssuesDialog.newInstance(new File(folder, "none")).show(mainActivity.getSupportFragmentManager(), "none");
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
         SearchInAllLoadedIssuesDialog.newInstance(folder.getParentFile()).show(mainActivity.getSupportFragmentManager(), "search");
         ShadowLooper.idleMainLooper();
         View dialog = ShadowAlertDialog.getLatestDialog().getWindow().getDecorView();

@@ -143,6 +143,8 @@ public class SearchInAllLoadedIssuesDialog extends DialogFragment implements Sea
                     .create();
         }
 
+        // Without a dialog the fragment must not be shown as one, or the null dialog is used.
+        setShowsDialog(false);
         return null;
     }
 
@@ -169,6 +171,10 @@ public class SearchInAllLoadedIssuesDialog extends DialogFragment implements Sea
                     SearchInAllLoadedIssuesDialog.this.dismiss();
                 }
             });
+        }
+
+        if (editSearch == null) {
+            return;
         }
 
         // Reopening or re-creating the dialog with a term already typed repeats the search instead
