@@ -170,7 +170,9 @@ public class PagesFragment extends Fragment implements ServiceConnection{
 				// Assumes a loaded book always has a current bookmark with an audio sequence; a
 				// null parent page makes indexOf return -1, so no row is selected.
 				Page selPage = dtPlayer.getDTBook().getCurrentBookmark().getAudioSequence().getParentPage();
-				listViewPages.setSelection(dtPlayer.getDTBook().getPageList().indexOf(selPage));
+				if (dtPlayer.getDTBook().getPageList() != null) {
+					listViewPages.setSelection(dtPlayer.getDTBook().getPageList().indexOf(selPage));
+				}
 			} else {
 				labelEmptyTOC.setText(getResources().getString(
 						R.string.labelDTPlayerEmpty)); // Statusmeldung anpassen
