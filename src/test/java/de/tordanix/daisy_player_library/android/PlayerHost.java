@@ -64,6 +64,8 @@ public final class PlayerHost {
         ComponentName component = new ComponentName(application, DTPlayer.class);
         shadowOf(application).setComponentNameAndServiceForBindService(component,
                 player.onBind(new Intent().setComponent(component)));
+        // Android calls onServiceDisconnected only when the service dies, not on an unbind.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         PlayerHost host = new PlayerHost(player);
         host.routeTransportControls();
         return host;

@@ -165,10 +165,11 @@ public class SearchResultsFragment extends Fragment implements ServiceConnection
     @Override
     public void onPause() {
         super.onPause();
-        // Unbinding and unregistering happen only if onServiceConnected ran with the fragment
-        // added. Otherwise nothing was registered, and unregistering would not match.
+        // The binding made in onResume is always released. Unregistering happens only if
+        // onServiceConnected ran with the fragment added. Otherwise nothing was registered, and
+        // unregistering would not match.
+        LibraryInstance.getLibContext().unbindService(this);
         if (dtPlayerServiceBound) {
-            LibraryInstance.getLibContext().unbindService(this);
             dtPlayer = null;
             dtPlayerServiceBound = false;
 
@@ -271,11 +272,12 @@ public class SearchResultsFragment extends Fragment implements ServiceConnection
             labelEmptySearchResults.setText(getResources().getString(R.string.messagePleaseWait));
 
             ExecutorService executor = Executors.newSingleThreadExecutor();
+            final DTPlayer player = dtPlayer;
             // Each search creates its own single-thread executor, which is never shut down. The
-            // lambda captures dtPlayer as a field read, so it sees whatever the field holds when
-            // the background thread runs, not its value at submit time.
+            // lambda uses the player held at submit time, so clearing the field later does not
+            // affect the background thread.
             executor.execute(() -> {
-                ArrayList<NavigationElement> searchResultList = dtPlayer.getDTBook().getRootNavigationElement().getMatchingNavigationElementListFor(searchTerm);
+                ArrayList<NavigationElement> searchResultList = player.getDTBook().getRootNavigationElement().getMatchingNavigationElementListFor(searchTerm);
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 // List views may only be touched on the main thread, so the results are posted
@@ -288,6 +290,9 @@ public class SearchResultsFragment extends Fragment implements ServiceConnection
     }
 
     private void searchFinished(ArrayList<NavigationElement> searchResultList) {
+        if (!isAdded() || dtPlayer == null) {
+            return;
+        }
         final int searchResultsSize = searchResultList.size();
         // Example: 3 matches select the plural form for 3 and insert 3 into the heading.
         labelSearchResultsHeading.setText(LibraryInstance.getLibContext().getResources().getQuantityString(R.plurals.searchResult, searchResultsSize, searchResultsSize));
@@ -340,9 +345,9 @@ public class SearchResultsFragment extends Fragment implements ServiceConnection
             }
 
             NavigationElement navigationElement = getItem(position);
-            // Assumes a current bookmark exists whenever rows are drawn. The row matching the
+            // Without a current bookmark no row is marked. The row matching the
             // element now playing gets bold red text and a separate spoken description.
-            if (navigationElement.equals(dtPlayer.getDTBook().getCurrentBookmark().getAudioSequence().getParentNavigationElement())) {
+            if (dtPlayer.getDTBook().getCurrentBookmark() != null && navigationElement.equals(dtPlayer.getDTBook().getCurrentBookmark().getAudioSequence().getParentNavigationElement())) {
                 // The content description uses the readable time format for screen readers, while
                 // the visible text uses the clock-style format.
                 holder.labelSearchResult.setContentDescription(String.format(context.getResources().getString(R.string.labelNavigationElementSelected), navigationElement.getTitle(), navigationElement.getNavigationLevel().getLevel(), DPLCoreHelper.milliSecondsToReadableTimeFormat(navigationElement.getDuration(), true)));
