@@ -81,9 +81,10 @@ public class SearchInAllLoadedIssuesViewModel extends BackgroundLoaderViewModel 
 
         // start new background task and execute parsing
         this.setFuture(Executors.newSingleThreadExecutor().submit(() -> {
-            // listFiles returns null if rootDirectory is missing or not a directory. The sort and
-            // the loop below then throw, and that ends the task.
+            // listFiles returns null if rootDirectory is missing or not a directory. That case is
+            // treated as an empty directory.
             File[] filesInDirectory = rootDirectory.listFiles();
+            if (filesInDirectory == null) filesInDirectory = new File[0];
             // Creation time is only read through java.nio.file, which needs API 26. On older
             // devices the order is whatever listFiles returns.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
