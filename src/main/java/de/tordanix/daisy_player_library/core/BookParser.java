@@ -297,7 +297,7 @@ public class BookParser {
 								// always advances to index 0, so the book's first par element is
 								// bound to the prepended front page. The bound i < size-1 keeps i
 								// from running past the last page.
-								if(i < (pages.size()-1) && (i == -1 || parElement.getId().equals(pages.get(i+1).getParOrTextElementId()) ||
+								while(i < (pages.size()-1) && (i == -1 || parElement.getId().equals(pages.get(i+1).getParOrTextElementId()) ||
 										(parElement.getTextSequence() != null && parElement.getTextSequence().getId().equals(pages.get(i+1).getParOrTextElementId())))) {
 									i++;
 									pages.get(i).setParElement(parElement);
