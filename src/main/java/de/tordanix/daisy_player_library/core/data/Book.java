@@ -175,8 +175,8 @@ public class Book {
             
         }
         
-        // position lies beyond the last sequence of the file: bookmark its end
-        if (lastAudioSequenceInFile != null && lastAudioSequenceInFile.getClipEnd() < positionInFile) {
+        // position lies at or beyond the end of the last sequence of the file: bookmark its end
+        if (lastAudioSequenceInFile != null && lastAudioSequenceInFile.getClipEnd() <= positionInFile) {
             return new Bookmark(lastAudioSequenceInFile, lastAudioSequenceInFile.getClipEnd());
         }
         
