@@ -214,9 +214,8 @@ public class OpenViewerAction extends ListAction implements Serializable {
             return false;
         }
         OpenViewerAction other = (OpenViewerAction) obj;
-        // Because a null streamURL yields false, a Braille reader action is not equal even to
-        // itself unless both references are the same object.
+        // A null streamURL (Braille reader action) is equal only to another null streamURL.
         return localURL.equals(other.getLocalURL())
-                && streamURL != null && streamURL.equals(other.getStreamURL());
+                && TextUtils.equals(streamURL, other.getStreamURL());
     }
 }
