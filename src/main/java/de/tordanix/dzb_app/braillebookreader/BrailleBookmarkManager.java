@@ -51,6 +51,8 @@ public class BrailleBookmarkManager {
     private File brailleBookFolder;
     private BrailleBookmark currentReadingPosition;
     private List<BrailleBookmark> bookmarkList;
+    // Set when an existing bookmarks file could not be read, so it is not written over.
+    private boolean bookmarksFileUnreadable;
 
 
     // Private Constructor
@@ -89,6 +91,9 @@ public class BrailleBookmarkManager {
                 Collections.sort(bookmarkList);
             }
         } catch (IOException | JSONException exception) {
+            // A file that does not parse holds nothing to keep; one that cannot be read is kept.
+            bookmarksFileUnreadable = exception instanceof IOException;
+            Timber.e("read error: %1$s", exception.getMessage());
         }
     }
 
@@ -191,6 +196,12 @@ public class BrailleBookmarkManager {
      * time.
      */
     private synchronized void writeToDisk() {
+        if (bookmarksFileUnreadable) {
+            // The existing file could not be read, so it is kept as it is rather than replaced.
+            Timber.e("write skipped: bookmarks file could not be read");
+            return;
+        }
+
         JSONObject jsonObject = new JSONObject();
 
         try {
