@@ -60,7 +60,10 @@ public abstract class Work implements Serializable {
     public static Work create(JSONObject json) throws JSONException {
         // Dispatches on the type number to the matching subclass. Each subclass constructor parses
         // the same JSON again through Work's constructor.
-        switch(MediaType.lookUpById(json.getInt(Work.KEY_TYPE_NR))) {
+        MediaType aMediaType = MediaType.lookUpById(json.getInt(Work.KEY_TYPE_NR));
+        if (aMediaType == null)
+            throw new JSONException("Invalid work type");
+        switch(aMediaType) {
             case BRAILLE:
                 return new Braille(json);
             case AUDIO_BOOK:
