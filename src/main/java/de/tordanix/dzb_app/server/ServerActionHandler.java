@@ -619,14 +619,14 @@ public class ServerActionHandler extends JobIntentService {
                         }
 
                         // download book data when started from now or later
-                        if (lendAction.getStartDownload()) {
+                        if (serverReturnCode == 200 && lendAction.getStartDownload()) {
                             DaisyBookDownloadQueueItem downloadQueueItem =
                                     new DaisyBookDownloadQueueItem(downloadFolder,
                                     serverAction.getWorkTitle());
                             DaisyBookDownloadWorker.enqueueDownloadRequest(downloadQueueItem);
                         }
                         // start playback when selected from download list, directly ordered or read
-                        if (lendAction.getStartPlayback()) {
+                        if (serverReturnCode == 200 && lendAction.getStartPlayback()) {
                             OpenViewerAction.daisyPlayer(downloadFolder.getAbsolutePath(),
                                     daisyMetaUrlPrefix, lendAction.getWork().getTitle()).execute();
                         }
