@@ -10,6 +10,8 @@ import de.tordanix.dzb_app.server.util.ServerUtilities;
 import de.tordanix.dzb_app.util.ApplicationInstance;
 
 import java.util.ArrayList;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +39,8 @@ public class GenreLoader extends BaseLoader {
         // Only one load runs at a time; while one is running, the request given here is ignored
         // and the running load's request is used.
         if (!isRunning()) {
-            setFuture(ApplicationInstance.getExecutorService().submit(() -> {
+            AtomicReference<Future<?>> ownFuture = new AtomicReference<>();
+            ownFuture.set(ApplicationInstance.getExecutorService().submit(() -> {
                 ServerCommunicationException exception = null;
                 // The server is only queried when nothing is cached for this request; on a cache
                 // hit the callback gets the cached list straight away.
@@ -54,7 +57,7 @@ public class GenreLoader extends BaseLoader {
 
                 // A cancelled future always reports code 1000, even if the download itself
                 // finished or failed with another error.
-                if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
+                if (ownFuture.get() != null && ownFuture.get().isCancelled()) { // null: the task ended before its future was stored
                     exception = new ServerCommunicationException(1000); //Cancelled
                 }
 
@@ -72,6 +75,7 @@ public class GenreLoader extends BaseLoader {
                     }
                 }
             }));
+            setFuture(ownFuture.get());
         }
     }
 
