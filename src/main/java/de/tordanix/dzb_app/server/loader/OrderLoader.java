@@ -18,6 +18,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +44,8 @@ public class OrderLoader extends BaseLoader {
         this.queryListener.setValue(listener);
 
         if (!isRunning()) {
-            setFuture(ApplicationInstance.getExecutorService().submit(() -> {
+            AtomicReference<Future<?>> ownFuture = new AtomicReference<>();
+            ownFuture.set(ApplicationInstance.getExecutorService().submit(() -> {
                 MediaLibraryQueryResult result = null;
                 ServerCommunicationException exception = null;
                 try {
@@ -55,7 +58,7 @@ public class OrderLoader extends BaseLoader {
                 }
 
                 // Cancellation overrides both a result and any earlier error with code 1000.
-                if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
+                if (ownFuture.get() != null && ownFuture.get().isCancelled()) { // null: the task ended before its future was stored
                     exception = new ServerCommunicationException(1000); //Cancelled
                 }
 
@@ -70,6 +73,7 @@ public class OrderLoader extends BaseLoader {
                     }
                 }
             }));
+            setFuture(ownFuture.get());
         }
     }
 
