@@ -114,8 +114,8 @@ public class AdvancedCatalogQueryParams implements Serializable {
 
     /**
      * Unset bounds add nothing to the hash, so it matches equals, which treats two nulls as equal.
-     * Font order changes the hash, so equal objects whose lists are in a different order can hash
-     * differently.
+     * Only the number of fonts enters the hash, so lists that equals treats as equal, in any order,
+     * hash alike.
      */
     public int hashCode() {
         int hash = 1;
@@ -156,9 +156,7 @@ public class AdvancedCatalogQueryParams implements Serializable {
         // equal one.
         hash = (hash * 31) + Boolean.valueOf(mustBeDownloadable).hashCode();
 
-        for (Braille.Font font : brailleFontList) {
-            hash = (hash * 31) + font.id.hashCode();
-        }
+        hash = (hash * 31) + brailleFontList.size();
 
         return hash;
     }
