@@ -93,7 +93,7 @@ public class DzbQuery {
     public static String login(int nutzerNr, String firstName, String lastName, long birthday) throws ServerCommunicationException {
         // The birthday is sent as day.month.year in the device's default time zone, for example
         // "01.02.1990".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT);
 
         try {
             // %3$d puts the user number in unencoded, since it is an int.
@@ -265,10 +265,10 @@ public class DzbQuery {
 
         } catch (UnsupportedEncodingException e) {}
 
-        // The ncxref and uri values are inserted unencoded. %6$.3f under Locale.ROOT always prints
+        // The ncxref and uri values are URL-encoded. %6$.3f under Locale.ROOT always prints
         // a dot and three decimals, for example 12.5 becomes "12.500".
         return String.format(Locale.ROOT, "setLastmark/%1$s/%2$d/%3$d/%4$s/%5$s/%6$.3f/%7$d/%8$s/", CLIENT_ID,
-                profileId, exemplarId, lastmark.getString("ncxref"), lastmark.getString("uri"),
+                profileId, exemplarId, encodeSegment(lastmark.getString("ncxref")), encodeSegment(lastmark.getString("uri")),
                 lastmark.getDouble("timeOffset"), lastmark.getInt("charOffset"), manufacturerAndModel);
     }
 
@@ -283,7 +283,7 @@ public class DzbQuery {
         } catch (JSONException | UnsupportedEncodingException e) {}
 
         return String.format(Locale.ROOT, "setBookmark/%1$s/%2$d/%3$d/%4$s/%5$s/%6$.3f/%7$d/%8$s/", CLIENT_ID,
-                profileId, exemplarId, bookmark.getString("ncxref"), bookmark.getString("uri"),
+                profileId, exemplarId, encodeSegment(bookmark.getString("ncxref")), encodeSegment(bookmark.getString("uri")),
                 bookmark.getDouble("timeOffset"), bookmark.getInt("charOffset"), comment);
     }
 
@@ -291,8 +291,17 @@ public class DzbQuery {
         // Uses the same position fields as setBookmark but without a note, so the bookmark is
         // identified by its position.
         return String.format(Locale.ROOT, "removeBookmark/%1$s/%2$d/%3$d/%4$s/%5$s/%6$.3f/%7$d/", CLIENT_ID,
-                profileId, exemplarId, bookmark.getString("ncxref"), bookmark.getString("uri"),
+                profileId, exemplarId, encodeSegment(bookmark.getString("ncxref")), encodeSegment(bookmark.getString("uri")),
                 bookmark.getDouble("timeOffset"), bookmark.getInt("charOffset"));
+    }
+
+    private static String encodeSegment(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
 
