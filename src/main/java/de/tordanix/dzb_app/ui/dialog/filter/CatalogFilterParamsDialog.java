@@ -546,7 +546,7 @@ public class CatalogFilterParamsDialog extends DialogFragment implements Fragmen
                 // The volume buttons are assigned only for Braille catalogs;
                 // updateNumberOfVolumesUI skips them when they are null.
                 mButtonMinNumberOfVolumes = dialogContent.findViewById(R.id.buttonMinNumberOfVolumes);
-                mButtonMinNumberOfVolumes.setVisibility(View.GONE);
+                mButtonMinNumberOfVolumes.setVisibility(View.VISIBLE);
                 mButtonMinNumberOfVolumes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
