@@ -101,11 +101,14 @@ public class LogoutDialog extends DialogFragment
         // Delete all contents of the app's external files directory when logging out
         File assetsFolderPath = ApplicationInstance.getContext().getExternalFilesDir(null);
         // getExternalFilesDir(null) can return null when external storage is unavailable, and
-        // listFiles() returns null on I/O error. Either case throws here.
-        File[] listedFilesInFolder = assetsFolderPath.listFiles();
-        for (File fileAssetsFolder : listedFilesInFolder)
+        // listFiles() returns null on I/O error. Either case skips the deletion here.
+        File[] listedFilesInFolder = assetsFolderPath != null ? assetsFolderPath.listFiles() : null;
+        if (listedFilesInFolder != null)
         {
-            DPLCoreHelper.deleteFolder(fileAssetsFolder);
+            for (File fileAssetsFolder : listedFilesInFolder)
+            {
+                DPLCoreHelper.deleteFolder(fileAssetsFolder);
+            }
         }
 
         // Set FragmentResult and close dialog
