@@ -435,6 +435,9 @@ public class SignUpDialog extends DialogFragment implements FragmentResultListen
 
                     try {
                         Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        if (bm == null) {
+                            throw new IOException("Photo could not be decoded");
+                        }
                         // Opening the output stream truncates the file, so the bitmap must be
                         // fully decoded before this line or the photo would be lost.
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
