@@ -73,7 +73,11 @@ public class InfoFragment extends RootFragment {
             labelSupportPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", BuildConfig.SUPPORT_PHONE, null)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", BuildConfig.SUPPORT_PHONE, null)));
+                    } catch (ActivityNotFoundException e) {
+                        // No dialer available; the number remains readable in the label.
+                    }
                 }
             });
         } else {
