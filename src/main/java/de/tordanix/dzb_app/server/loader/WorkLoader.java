@@ -21,6 +21,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +46,8 @@ public class WorkLoader extends BaseLoader {
         this.queryListener.setValue(listener);
 
         if (!isRunning()) {
-            setFuture(ApplicationInstance.getExecutorService().submit(() -> {
+            AtomicReference<Future<?>> ownFuture = new AtomicReference<>();
+            ownFuture.set(ApplicationInstance.getExecutorService().submit(() -> {
                 CatalogQueryResult result = null;
                 ServerCommunicationException exception = null;
                 try {
@@ -56,7 +59,7 @@ public class WorkLoader extends BaseLoader {
                     exception = new ServerCommunicationException(1012); //Parsing error
                 }
 
-                if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
+                if (ownFuture.get() != null && ownFuture.get().isCancelled()) { // null: the task ended before its future was stored
                     exception = new ServerCommunicationException(1000); //Cancelled
                 }
 
@@ -71,6 +74,7 @@ public class WorkLoader extends BaseLoader {
                     }
                 }
             }));
+            setFuture(ownFuture.get());
         }
     }
 
