@@ -435,9 +435,12 @@ public class ServerActionHandler extends JobIntentService {
                         }
                     }
                     { // remove all download folders no longer linked to an existing order
-                        File [] downloadFolders = ApplicationInstance.getContext()
-                                .getExternalFilesDir(null).listFiles();
-                        for (File folder : downloadFolders) {
+                        // getExternalFilesDir(null) can return null when external storage is
+                        // unavailable, and listFiles() returns null on I/O error. Either case
+                        // skips the clean-up here.
+                        File externalFilesDir = ApplicationInstance.getContext().getExternalFilesDir(null);
+                        File [] downloadFolders = externalFilesDir != null ? externalFilesDir.listFiles() : null;
+                        for (File folder : downloadFolders != null ? downloadFolders : new File[0]) {
                             boolean orderExists = false;
                             for (DownloadOrder downloadOrder : updatedOrderList) {
                                 if (downloadOrder.getDataFolder().equals(folder)) {
