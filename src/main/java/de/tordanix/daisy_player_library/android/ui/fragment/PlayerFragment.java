@@ -456,15 +456,13 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
                 labelLocalMaxPlaybackTime.setContentDescription(DPLCoreHelper.milliSecondsToReadableTimeFormat(totalDurationTime, true));
                 labelLocalMaxPlaybackTime.setText(DPLCoreHelper.milliSecondsToClockStyleTimeFormat(totalDurationTime, true));
                 // Progress, max and tag are left alone while the user is dragging. Otherwise the
-                // thumb would jump back under the finger, and the tag (the base for the relative
-                // jump) would shift during the drag.
+                // thumb would jump back under the finger, and the tag would shift during the drag.
                 if (! seekbarChangeInProgress) {
                     // Durations are in milliseconds and are cast to int, so values over
                     // Integer.MAX_VALUE ms (about 24.8 days) would wrap.
                     seekBarLocalPlaybackTime.setMax((int) totalDurationTime);
                     seekBarLocalPlaybackTime.setProgress((int) totalElapsedTime);
-                    // This tag is the reference point that jumpToSeekBarPosition subtracts from.
-                    // It has to match the progress set just above.
+                    // The tag holds the elapsed time that goes with the progress set just above.
                     seekBarLocalPlaybackTime.setTag((int) totalElapsedTime);
                     seekBarLocalPlaybackTime.setContentDescription(String.format(context.getResources().getString(R.string.labelPlaybackTime),
                             DPLCoreHelper.milliSecondsToReadableTimeFormat(totalElapsedTime, true),
