@@ -75,12 +75,11 @@ public class Catalog implements Serializable
 		return new Catalog(MediaType.EBOOK, ApplicationInstance.getContext().getResources().getString(R.string.catalogEbooks), false);
 	}
 	
-	private Catalog(MediaType mediaType, String name, boolean demonstrationAvailable)
+	private Catalog(MediaType mediaType, String name, boolean providesAudioSamples)
 	{
 		this.mediaType = mediaType;
 		this.name = name;
-        // The parameter name differs, but it is stored as whether audio samples are offered.
-        this.providesAudioSamples = demonstrationAvailable;
+        this.providesAudioSamples = providesAudioSamples;
 	}
 	
 	public MediaType getMediaType()

@@ -23,11 +23,11 @@ public class OpenViewerAction extends ListAction implements Serializable {
     /**
      * Creates a new {@link OpenViewerAction} for the Braille book reader.
      */
-    public static OpenViewerAction brailleBookReader(String localZipFileURL, String title) {
+    public static OpenViewerAction brailleBookReader(String localURL, String title) {
         // The Braille reader has no stream URL, so streamURL stays null for this kind of action.
         return new OpenViewerAction(
                 ApplicationInstance.getResourceString(R.string.actionLendAndRead),
-                localZipFileURL,
+                localURL,
                 null,
                 title,
                 ViewerActivity.BRAILLE_BOOK_READER);
@@ -36,11 +36,11 @@ public class OpenViewerAction extends ListAction implements Serializable {
     /**
      * Creates a new {@link OpenViewerAction} for the DAISY player.
      */
-    public static OpenViewerAction daisyPlayer(String localZipFileURL, String zipFileURL, String title) {
+    public static OpenViewerAction daisyPlayer(String localURL, String streamURL, String title) {
         return new OpenViewerAction(
                 ApplicationInstance.getResourceString(R.string.actionLendAndPlay),
-                localZipFileURL, //localURL
-                zipFileURL, //streamURL
+                localURL,
+                streamURL,
                 title,
                 ViewerActivity.DAISY_PLAYER);
     }

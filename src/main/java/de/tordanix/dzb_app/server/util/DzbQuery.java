@@ -228,34 +228,34 @@ public class DzbQuery {
 
     // Borrowed Books
 
-    public static String cancelLend(OrderProfile orderProfile, int exemplarId, int workId) {
+    public static String cancelLend(OrderProfile orderProfile, int workId, int exemplarId) {
         return String.format(Locale.ROOT, "return/%1$s/%2$d/%3$d/%4$d/%5$d/", CLIENT_ID,
-                orderProfile.getMediaType().getId(), orderProfile.getId(), exemplarId, workId);
+                orderProfile.getMediaType().getId(), orderProfile.getId(), workId, exemplarId);
     }
 
 
     // Priority
-    public static String changePriority(OrderProfile orderProfile, int orderId, boolean highPriority) {
+    public static String changePriority(OrderProfile orderProfile, int workId, boolean highPriority) {
         // %4$s prints the boolean as "true" or "false".
         return String.format(Locale.ROOT, "setPrio/%1$d/%2$d/%3$d/%4$s/", orderProfile.getMediaType().getId(),
-                orderProfile.getId(), orderId, highPriority);
+                orderProfile.getId(), workId, highPriority);
     }
 
 
     // ZIP for download
 
-    public static String getZipFileUrl(MediaType mediaType, int exemplarId, int workId) {
-        return String.format(Locale.ROOT, "getZipURL/%1$s/%2$d/%3$d/%4$d/", CLIENT_ID, mediaType.getId(), exemplarId, workId);
+    public static String getZipFileUrl(MediaType mediaType, int workId, int exemplarId) {
+        return String.format(Locale.ROOT, "getZipURL/%1$s/%2$d/%3$d/%4$d/", CLIENT_ID, mediaType.getId(), workId, exemplarId);
     }
 
 
     // Bookmarks
 
-    public static String getBookmarksAndReadingPosition(int profileId, int exemplarId) {
-        return String.format(Locale.ROOT, "getBookmark/%1$s/%2$d/%3$d/", CLIENT_ID, profileId, exemplarId);
+    public static String getBookmarksAndReadingPosition(int mediaTypeId, int exemplarId) {
+        return String.format(Locale.ROOT, "getBookmark/%1$s/%2$d/%3$d/", CLIENT_ID, mediaTypeId, exemplarId);
     }
 
-    public static String updateReadingPosition(int profileId, int exemplarId, JSONObject lastmark) throws JSONException {
+    public static String updateReadingPosition(int mediaTypeId, int exemplarId, JSONObject lastmark) throws JSONException {
         // If encoding fails the placeholder "unknown" is sent, so a reading-position update is
         // never rejected over the device name.
         String manufacturerAndModel = "unknown";
@@ -268,11 +268,11 @@ public class DzbQuery {
         // The ncxref and uri values are URL-encoded. %6$.3f under Locale.ROOT always prints
         // a dot and three decimals, for example 12.5 becomes "12.500".
         return String.format(Locale.ROOT, "setLastmark/%1$s/%2$d/%3$d/%4$s/%5$s/%6$.3f/%7$d/%8$s/", CLIENT_ID,
-                profileId, exemplarId, encodeSegment(lastmark.getString("ncxref")), encodeSegment(lastmark.getString("uri")),
+                mediaTypeId, exemplarId, encodeSegment(lastmark.getString("ncxref")), encodeSegment(lastmark.getString("uri")),
                 lastmark.getDouble("timeOffset"), lastmark.getInt("charOffset"), manufacturerAndModel);
     }
 
-    public static String addBookmark(int profileId, int exemplarId, JSONObject bookmark) throws JSONException {
+    public static String addBookmark(int mediaTypeId, int exemplarId, JSONObject bookmark) throws JSONException {
         String comment = "";
 
         try {
@@ -283,15 +283,15 @@ public class DzbQuery {
         } catch (JSONException | UnsupportedEncodingException e) {}
 
         return String.format(Locale.ROOT, "setBookmark/%1$s/%2$d/%3$d/%4$s/%5$s/%6$.3f/%7$d/%8$s/", CLIENT_ID,
-                profileId, exemplarId, encodeSegment(bookmark.getString("ncxref")), encodeSegment(bookmark.getString("uri")),
+                mediaTypeId, exemplarId, encodeSegment(bookmark.getString("ncxref")), encodeSegment(bookmark.getString("uri")),
                 bookmark.getDouble("timeOffset"), bookmark.getInt("charOffset"), comment);
     }
 
-    public static String removeBookmark(int profileId, int exemplarId, JSONObject bookmark) throws JSONException {
+    public static String removeBookmark(int mediaTypeId, int exemplarId, JSONObject bookmark) throws JSONException {
         // Uses the same position fields as setBookmark but without a note, so the bookmark is
         // identified by its position.
         return String.format(Locale.ROOT, "removeBookmark/%1$s/%2$d/%3$d/%4$s/%5$s/%6$.3f/%7$d/", CLIENT_ID,
-                profileId, exemplarId, encodeSegment(bookmark.getString("ncxref")), encodeSegment(bookmark.getString("uri")),
+                mediaTypeId, exemplarId, encodeSegment(bookmark.getString("ncxref")), encodeSegment(bookmark.getString("uri")),
                 bookmark.getDouble("timeOffset"), bookmark.getInt("charOffset"));
     }
 

@@ -17,11 +17,11 @@ public class CompareReadingPositionsAction extends BookmarkAction implements Ser
     private static final long serialVersionUID = 1L;
 
     // Static Creator
-    public static CompareReadingPositionsAction create(int userNr, int bookNr, File eBookFolder, final String localReadingPosition, final boolean startPlaybackIfItWasPauesd) {
+    public static CompareReadingPositionsAction create(int mediaTypeId, int orderId, File dataFolder, final String localReadingPosition, final boolean startPlaybackIfItWasPaused) {
         return new CompareReadingPositionsAction(
                 ApplicationInstance.getResourceString(R.string.actionCompareReadingPositions),
-                DzbQuery.getBookmarksAndReadingPosition(userNr, bookNr),
-                userNr, bookNr, eBookFolder, localReadingPosition, startPlaybackIfItWasPauesd);
+                DzbQuery.getBookmarksAndReadingPosition(mediaTypeId, orderId),
+                mediaTypeId, orderId, dataFolder, localReadingPosition, startPlaybackIfItWasPaused);
     }
 
     // Preserved (serialized) fields
@@ -33,11 +33,11 @@ public class CompareReadingPositionsAction extends BookmarkAction implements Ser
     private boolean startPlaybackIfItWasPaused;
 
     // Private Constructor
-    private CompareReadingPositionsAction(String title, String query, int userNr, int bookNr, File eBookFolder, final String localReadingPositionSerialized, final boolean startPlaybackIfItWasPauesd) {
-        super(title, query, userNr, bookNr, eBookFolder);
+    private CompareReadingPositionsAction(String title, String query, int mediaTypeId, int orderId, File dataFolder, final String localReadingPositionSerialized, final boolean startPlaybackIfItWasPaused) {
+        super(title, query, mediaTypeId, orderId, dataFolder);
         // Stored in its serialized string form exactly as passed in; it is not parsed here.
         this.localReadingPositionSerialized = localReadingPositionSerialized;
-        this.startPlaybackIfItWasPaused = startPlaybackIfItWasPauesd;
+        this.startPlaybackIfItWasPaused = startPlaybackIfItWasPaused;
     }
 
     public String getLocalReadingPositionSerialized() {

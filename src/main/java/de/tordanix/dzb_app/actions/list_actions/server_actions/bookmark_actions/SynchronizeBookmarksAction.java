@@ -9,27 +9,27 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * Fetches bookmarks and reading position from the server for the given user and book; uses the
- * same query as the compare action.
+ * Fetches bookmarks and reading position from the server for the given media type and order;
+ * uses the same query as the compare action.
  */
 public class SynchronizeBookmarksAction extends BookmarkAction implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     // Static Creator
-    public static SynchronizeBookmarksAction create(int userNr, int bookNr, File eBookFolder, final boolean updateReadingPosition) {
+    public static SynchronizeBookmarksAction create(int mediaTypeId, int orderId, File dataFolder, final boolean updateReadingPosition) {
         return new SynchronizeBookmarksAction(
                 ApplicationInstance.getResourceString(R.string.actionSynchronizeBookmarks),
-                DzbQuery.getBookmarksAndReadingPosition(userNr, bookNr),
-                userNr, bookNr, eBookFolder, updateReadingPosition);
+                DzbQuery.getBookmarksAndReadingPosition(mediaTypeId, orderId),
+                mediaTypeId, orderId, dataFolder, updateReadingPosition);
     }
 
     // Preserved (serialized) fields
     private boolean updateReadingPosition;
 
     // Private Constructor
-    private SynchronizeBookmarksAction(String title, String query, int userNr, int bookNr, File eBookFolder, final boolean updateReadingPosition) {
-        super(title, query, userNr, bookNr, eBookFolder);
+    private SynchronizeBookmarksAction(String title, String query, int mediaTypeId, int orderId, File dataFolder, final boolean updateReadingPosition) {
+        super(title, query, mediaTypeId, orderId, dataFolder);
         // Decides whether the reading position from the reply should also be applied, not only the
         // bookmarks.
         this.updateReadingPosition = updateReadingPosition;
