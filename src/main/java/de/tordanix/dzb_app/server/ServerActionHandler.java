@@ -205,23 +205,23 @@ public class ServerActionHandler extends JobIntentService {
                 // objects are skipped.
                 if (userBookmarks != null) {
                     for (int i = 0; i < userBookmarks.length(); ++i) {
-                        JSONObject savedBookmark2;
+                        JSONObject userBookmark;
                         try {
-                            savedBookmark2 = userBookmarks.getJSONObject(i);
+                            userBookmark = userBookmarks.getJSONObject(i);
                         }
                         catch (JSONException e) {
                             continue; // ignore error and continue with next bookmark
                         }
-                        if (savedBookmark2 != null) {
-                            if (savedBookmark2.optBoolean("toBeCreated")) {
+                        if (userBookmark != null) {
+                            if (userBookmark.optBoolean("toBeCreated")) {
                                 ServerUtilities.queryServer(DzbQuery.addBookmark(
                                         syncAction.getMediaTypeId(), syncAction.getOrderId(),
-                                        savedBookmark2));
+                                        userBookmark));
                             }
-                            else if (savedBookmark2.optBoolean("toBeRemoved")) {
+                            else if (userBookmark.optBoolean("toBeRemoved")) {
                                 ServerUtilities.queryServer(DzbQuery.removeBookmark(
                                         syncAction.getMediaTypeId(), syncAction.getOrderId(),
-                                        savedBookmark2));
+                                        userBookmark));
                             }
                         }
                     }
@@ -253,20 +253,20 @@ public class ServerActionHandler extends JobIntentService {
                 // timestamp or the remote one may be null when it is missing or cannot be parsed.
                 CompareReadingPositionsAction syncAction =
                         (CompareReadingPositionsAction)serverAction;
-                JSONObject syncJsonUri = null;
-                String serialUri = syncAction.getLocalReadingPositionSerialized();
-                if (serialUri != null) {
+                JSONObject localReadingPosition = null;
+                String localReadingPositionSerialized = syncAction.getLocalReadingPositionSerialized();
+                if (localReadingPositionSerialized != null) {
                     try {
-                        syncJsonUri = new JSONObject(
+                        localReadingPosition = new JSONObject(
                                 syncAction.getLocalReadingPositionSerialized());
-                    } catch (JSONException e) {/* ignore exception and contiue with jsonUri = null */}
+                    } catch (JSONException e) {/* ignore exception and continue with localReadingPosition = null */}
                 }
 
                 Date localPlayerTimeStamp = null;
-                if (syncJsonUri != null) {
+                if (localReadingPosition != null) {
                     try {
                         localPlayerTimeStamp = Bookmark.createDateFrom(
-                                syncJsonUri.getString("timestamp"));
+                                localReadingPosition.getString("timestamp"));
                     }
                     catch (JSONException | NullPointerException | ParseException e) {
                         /* ignore exception and continue with localPlayerTimeStamp = null */
@@ -295,13 +295,13 @@ public class ServerActionHandler extends JobIntentService {
                     // When chapter, section and play offset all match, the remote entry is most
                     // likely the same position echoed back, so a larger 6000 ms margin is demanded
                     // before it is taken.
-                    if (syncJsonUri != null && remoteData != null) {
-                        boolean sameChapter = syncJsonUri.getString("ncxref").equals(
+                    if (localReadingPosition != null && remoteData != null) {
+                        boolean sameChapter = localReadingPosition.getString("ncxref").equals(
                                 remoteData.getString("ncxref"));
-                        boolean sameSection = syncJsonUri.getString("uri").equals(
+                        boolean sameSection = localReadingPosition.getString("uri").equals(
                                 remoteData.getString("uri"));
                         boolean samePlayPosition =
-                                syncJsonUri.getDouble("timeOffset") ==
+                                localReadingPosition.getDouble("timeOffset") ==
                                 remoteData.getDouble("timeOffset");
                         if (sameChapter && sameSection && samePlayPosition) {
                             thresholdInMs = 6000;

@@ -164,13 +164,13 @@ public class DaisyBookDownloadWorker extends Worker {
 		File downloadProgressFile = DaisyDownloadOrder.downloadProgressFile(dataFolder);
 		long lastProgressUpdateToNotification = 0;
 		try {
-			JSONObject jo = DPLCoreHelper.readJsonObjectFromTextFile(resourcesFile);
-			long dataVolume = jo.getLong("anzBytes");
+			JSONObject resourcesJson = DPLCoreHelper.readJsonObjectFromTextFile(resourcesFile);
+			long dataVolume = resourcesJson.getLong("anzBytes");
 			// Needs at least 1,000,000,000 bytes free after the book; for example, 3 GB free and a
 			// 2.5 GB book leaves 0.5 GB and fails with 1021.
 			if ((dataFolder.getFreeSpace() - dataVolume) < (1000 * 1000 * 1000))
 				return onPostExecute(1021, queueItem);
-			JSONArray mediaFiles = jo.getJSONArray("transferDateien");
+			JSONArray mediaFiles = resourcesJson.getJSONArray("transferDateien");
 			for (int i = 0; i < mediaFiles.length(); i++) {
 				JSONObject mediaFile = mediaFiles.getJSONObject(i);
 				String name = mediaFile.getString("name");
@@ -179,13 +179,13 @@ public class DaisyBookDownloadWorker extends Worker {
 				// download resumes file by file.
 				if (file.exists() && file.length() == mediaFile.getLong("anzahlBytes"))
 					continue;
-				String url_s = jo.getString("urlPFX");
-				if (!url_s.endsWith("/"))
-					url_s += "/";
+				String fileUrl = resourcesJson.getString("urlPFX");
+				if (!fileUrl.endsWith("/"))
+					fileUrl += "/";
 				// Only the file's last path component is appended, so names with subfolders are
 				// fetched flat from the URL prefix.
-				url_s += file.getName();
-				URL urlObj = new URL(url_s);
+				fileUrl += file.getName();
+				URL urlObj = new URL(fileUrl);
 				int attemptCount = 0;
 				do {
 					attemptCount++;
@@ -196,7 +196,7 @@ public class DaisyBookDownloadWorker extends Worker {
 					InputStream inputStream = null;
 					HttpURLConnection httpConn = null;
 					try {
-						if (url_s.startsWith("https://"))
+						if (fileUrl.startsWith("https://"))
 							httpConn = (HttpsURLConnection) urlObj.openConnection();
 						else
 							httpConn = (HttpURLConnection) urlObj.openConnection();
@@ -209,11 +209,11 @@ public class DaisyBookDownloadWorker extends Worker {
 							DownloadProgress downloadProgress;
 							fileOutputStream = new FileOutputStream(new File(dataFolder.getAbsolutePath(), file.getName()));
 							byte[] bytes = new byte[4096];
-							int data = 0;
+							int bytesRead = 0;
 							// Once result is no longer HTTP_OK, for example 1000 after a stop,
 							// read is skipped and the loop ends with the current chunk written.
-							while ((data = (result == HttpURLConnection.HTTP_OK ? inputStream.read(bytes) : -1)) != -1) {
-								fileOutputStream.write(bytes, 0, data);
+							while ((bytesRead = (result == HttpURLConnection.HTTP_OK ? inputStream.read(bytes) : -1)) != -1) {
+								fileOutputStream.write(bytes, 0, bytesRead);
 								if (isStopped()) result = 1000;
 								// Progress, the foreground notification and the UI reload are
 								// throttled to at most one update every 6000 ms across all files.

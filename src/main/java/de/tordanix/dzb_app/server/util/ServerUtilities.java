@@ -369,8 +369,8 @@ public class ServerUtilities {
                 break;
             }
 
-        } catch (ServerCommunicationException physViewerException) {
-            responseCode = physViewerException.getReturnCode();
+        } catch (ServerCommunicationException serverException) {
+            responseCode = serverException.getReturnCode();
         } catch (IOException ioException) {
             Timber.e("Connection Error: %1$s", ioException.getMessage());
 
