@@ -60,13 +60,13 @@ public class BrailleBookmarkListDialog extends DialogFragment
      */
     public static BrailleBookmarkListDialog newInstance(File brailleBookFolder)
     {
-        BrailleBookmarkListDialog lineNumberDialog = new BrailleBookmarkListDialog();
+        BrailleBookmarkListDialog bookmarkListDialog = new BrailleBookmarkListDialog();
 
         Bundle args = new Bundle();
         args.putString(KEY_BRAILLE_BOOK_FOLDER, brailleBookFolder.getAbsolutePath());
-        lineNumberDialog.setArguments(args);
+        bookmarkListDialog.setArguments(args);
 
-        return lineNumberDialog;
+        return bookmarkListDialog;
     }
 
     /**

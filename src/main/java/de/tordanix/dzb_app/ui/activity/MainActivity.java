@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
 
                 Integer backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
 
-                String actionBarTitle = getCurrentTab().name();
+                String currentTabTag = getCurrentTab().name();
 
                 Timber.d("buttonUpperLeftCorner getBackStackEntryCount(): %1$d", backStackEntryCount);
 
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
 
                 } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
 
-                    Fragment fragmentImplementation = getSupportFragmentManager().findFragmentByTag(actionBarTitle);
+                    Fragment fragmentImplementation = getSupportFragmentManager().findFragmentByTag(currentTabTag);
 
                     if (fragmentImplementation != null) {
 

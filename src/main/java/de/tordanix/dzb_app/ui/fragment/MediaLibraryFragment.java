@@ -425,7 +425,7 @@ public class MediaLibraryFragment extends RootFragment implements FragmentResult
 		}
 	}
 
-	private void prepareMediaLibraryRequest(final boolean needsLogin) {
+	private void prepareMediaLibraryRequest(final boolean resetListPosition) {
 		// Update the toolbar
 		mainActivityController.configureToolbarButtonInTheUpperLeftCorner(R.drawable.toolbar_select_order_list, request.hasOrderProfile() ?
 				String.format("%1$s: %2$s", getResources().getString(R.string.buttonSelectOrderProfile), request.getOrderProfile().getName()) :
@@ -465,7 +465,7 @@ public class MediaLibraryFragment extends RootFragment implements FragmentResult
 
 		// Only a user-triggered reload goes back to the top. The onResume call passes false, so
 		// the scroll position saved in the request survives returning to the fragment.
-		if (needsLogin) {
+		if (resetListPosition) {
 			request.setListPosition(0);
 		}
 

@@ -227,12 +227,12 @@ public class StartFragment extends RootFragment implements FragmentResultListene
                 if (UiHelper.isDoSomeThingEditorAction(actionId, EditorInfo.IME_ACTION_SEARCH, keyEvent)) {
                     UiHelper.hideKeyboard(StartFragment.this);
 
-                    // The text is passed on as typed; no trimming happens here despite the name.
-                    final String trimmedSearchTerm = editSearch.getText().toString();
+                    // The text is passed on as typed.
+                    final String searchTerm = editSearch.getText().toString();
 
-                    ApplicationInstance.getInstance().addToSearchTermHistory(trimmedSearchTerm);
+                    ApplicationInstance.getInstance().addToSearchTermHistory(searchTerm);
 
-                    mainActivityController.addFragment(SearchResultsFragment.withSearchTerm(noveltiesGenreQueryRequest.getCatalog(), trimmedSearchTerm));
+                    mainActivityController.addFragment(SearchResultsFragment.withSearchTerm(noveltiesGenreQueryRequest.getCatalog(), searchTerm));
 
                     return true;
                 }

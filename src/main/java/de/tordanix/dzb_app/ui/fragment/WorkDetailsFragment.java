@@ -169,20 +169,20 @@ public class WorkDetailsFragment extends RootFragment implements FragmentResultL
                     if(returnCode == 200) {
                         // Stays null for any other ServerAction. equals(null) is then false and
                         // contains(null) is normally false, so nothing happens.
-                        Order order = null;
+                        Order cancelledOrder = null;
 
                         if(serverAction instanceof CancelLendAction)
-                            order = ((CancelLendAction)serverAction).getOrder();
+                            cancelledOrder = ((CancelLendAction)serverAction).getOrder();
                         else if(serverAction instanceof CancelOrderAction)
-                            order = ((CancelOrderAction)serverAction).getOrder();
+                            cancelledOrder = ((CancelOrderAction)serverAction).getOrder();
 
-                        // Compares the fragment's order field, not the local one shadowing it. If
-                        // the cancelled order is the one on screen, the screen is left. Otherwise
-                        // the order is only dropped from the list so next/previous skip it.
-                        if(WorkDetailsFragment.this.order.equals(order)) {
+                        // If the cancelled order is the one on screen, the screen is left.
+                        // Otherwise the order is only dropped from the list so next/previous skip
+                        // it.
+                        if(WorkDetailsFragment.this.order.equals(cancelledOrder)) {
                             getActivity().onBackPressed();
-                        } else if(orderList != null && orderList.contains(order)) {
-                            orderList.remove(order);
+                        } else if(orderList != null && orderList.contains(cancelledOrder)) {
+                            orderList.remove(cancelledOrder);
                         }
                     }
                 }
@@ -504,7 +504,7 @@ public class WorkDetailsFragment extends RootFragment implements FragmentResultL
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         showErrorMessageDialog();
 
         // Returning true marks the error as handled, so onCompletion is not called afterwards.
@@ -512,30 +512,30 @@ public class WorkDetailsFragment extends RootFragment implements FragmentResultL
     }
 
     private boolean tryToGetAudioFocus() {
-        boolean acquistionSuccessful = false;
+        boolean acquisitionSuccessful = false;
 
         int stream = AudioManager.STREAM_MUSIC;
         int focusType = AudioManager.AUDIOFOCUS_GAIN;
-        int focusAquistionStatus;
+        int focusAcquisitionStatus;
 
         // From API 26 on, focus is requested with an AudioFocusRequest that accepts a delayed
         // gain. Older versions use the stream-based call, which has no delayed result.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            focusAquistionStatus = mAudioManager.requestAudioFocus(buildAudioFocusRequest());
+            focusAcquisitionStatus = mAudioManager.requestAudioFocus(buildAudioFocusRequest());
         } else {
-            focusAquistionStatus = mAudioManager.requestAudioFocus(this, stream, focusType);
+            focusAcquisitionStatus = mAudioManager.requestAudioFocus(this, stream, focusType);
         }
 
         synchronized (mFocusLock) {
-            if(focusAquistionStatus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                acquistionSuccessful = true;
-            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusAquistionStatus == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
+            if(focusAcquisitionStatus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                acquisitionSuccessful = true;
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusAcquisitionStatus == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
                 // The delayed flag makes the later AUDIOFOCUS_GAIN start the player.
                 mPlaybackDelayed = true;
             }
         }
 
-        return acquistionSuccessful;
+        return acquisitionSuccessful;
     }
 
     private boolean giveUpAudioFocus() {

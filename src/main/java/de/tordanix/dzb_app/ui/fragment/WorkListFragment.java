@@ -187,8 +187,8 @@ public abstract class WorkListFragment extends RootFragment implements WorkLoade
 					listViewWork.removeFooterView(labelMoreResultsFooter);
 
 					// Trigger next more results request
-					int browseLevel = (int) (workAdapter.getCount()/50)+1;
-					executeMoreResultsCatalogQueryRequest(browseLevel);
+					int pageNumber = (int) (workAdapter.getCount()/50)+1;
+					executeMoreResultsCatalogQueryRequest(pageNumber);
 				}
 			}
 		});
@@ -395,7 +395,7 @@ public abstract class WorkListFragment extends RootFragment implements WorkLoade
 
 	public abstract void cacheResults(CatalogQueryResult result);
 	public abstract void executeCatalogQueryRequest();
-	public abstract void executeMoreResultsCatalogQueryRequest(int browseLevel);
+	public abstract void executeMoreResultsCatalogQueryRequest(int pageNumber);
 	
 	/**********************************************************************************
 	 * Inner custom class that implements an ArrayAdapter for our list

@@ -251,23 +251,23 @@ public class CatalogFilterParamsDialog extends DialogFragment implements Fragmen
             mRequest.setGenre((Genre) result.getSerializable("genre"));
             updateGenreButton();
         } else if (requestKey.equals("requestNewDate")) {
-            SelectDateDialog.Token mDateToken
+            SelectDateDialog.Token dateToken
                 = (SelectDateDialog.Token) result.getSerializable("token");
-            Date mSelectedDate = (Date) result.getSerializable("date");
+            Date selectedDate = (Date) result.getSerializable("date");
             // A result without a token or a date is ignored, so a cancelled or incomplete pick
             // leaves the params unchanged.
-            if ((mDateToken != null) && (mSelectedDate != null)) {
+            if ((dateToken != null) && (selectedDate != null)) {
                 // The token records which button opened the picker, so one date dialog serves both
                 // the minimal and the maximal lend date.
-                switch (mDateToken) {
+                switch (dateToken) {
                     case MIN_LEND_DATE:
-                        mParams.setMinLendDate(mSelectedDate);
+                        mParams.setMinLendDate(selectedDate);
                         // Changing a bound also refreshes the shortcut radio group, because the
                         // new date may now match a shortcut or stop matching one.
                         updateLendDateIntervalUI();
                         break;
                     case MAX_LEND_DATE:
-                        mParams.setMaxLendDate(mSelectedDate);
+                        mParams.setMaxLendDate(selectedDate);
                         updateLendDateIntervalUI();
                         break;
                     default:
@@ -276,35 +276,35 @@ public class CatalogFilterParamsDialog extends DialogFragment implements Fragmen
                 }
             }
         } else if (requestKey.equals("requestNewInteger")) {
-            SelectIntegerDialog.Token mIntegerToken
+            SelectIntegerDialog.Token integerToken
                 = (SelectIntegerDialog.Token) result.getSerializable("token");
-            Integer mSelectedInteger = (Integer) result.getSerializable("integer");
+            Integer selectedInteger = (Integer) result.getSerializable("integer");
             // As with dates, a result missing its token or its value is dropped without touching
             // the params.
-            if ((mIntegerToken != null) && (mSelectedInteger != null)) {
-                switch (mIntegerToken) {
+            if ((integerToken != null) && (selectedInteger != null)) {
+                switch (integerToken) {
                     case MIN_PUBLICATION_YEAR:
-                        mParams.setMinPublicationYear(mSelectedInteger);
+                        mParams.setMinPublicationYear(selectedInteger);
                         updatePublicationYearUI();
                         break;
                     case MAX_PUBLICATION_YEAR:
-                        mParams.setMaxPublicationYear(mSelectedInteger);
+                        mParams.setMaxPublicationYear(selectedInteger);
                         updatePublicationYearUI();
                         break;
                     case MIN_RUN_TIME:
-                        mParams.setMinRunTime(mSelectedInteger);
+                        mParams.setMinRunTime(selectedInteger);
                         updateRunTimeUI();
                         break;
                     case MAX_RUN_TIME:
-                        mParams.setMaxRunTime(mSelectedInteger);
+                        mParams.setMaxRunTime(selectedInteger);
                         updateRunTimeUI();
                         break;
                     case MIN_NUMBER_OF_VOLUMES:
-                        mParams.setMinNumberOfVolumes(mSelectedInteger);
+                        mParams.setMinNumberOfVolumes(selectedInteger);
                         updateNumberOfVolumesUI();
                         break;
                     case MAX_NUMBER_OF_VOLUMES:
-                        mParams.setMaxNumberOfVolumes(mSelectedInteger);
+                        mParams.setMaxNumberOfVolumes(selectedInteger);
                         updateNumberOfVolumesUI();
                         break;
                     default:

@@ -179,7 +179,7 @@ public class ChangePasswordDialog extends DialogFragment implements FragmentResu
             // Returning true on every editor action keeps the keyboard from doing its default
             // handling, including for actions other than done.
             @Override
-            public boolean onEditorAction(TextView themView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 
                 // Try change the password if the done button was pressed.
                 if (UiHelper.isDoSomeThingEditorAction(actionId, EditorInfo.IME_ACTION_DONE, event)) {

@@ -203,7 +203,7 @@ public class LoginDialogPassword extends DialogFragment implements FragmentResul
         editPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             // Returns true on every editor action, so the default keyboard handling never runs.
             @Override
-            public boolean onEditorAction(TextView themView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 
                 // Try to login if the done button was pressed.
                 if (UiHelper.isDoSomeThingEditorAction(actionId, EditorInfo.IME_ACTION_DONE, event)) {

@@ -526,13 +526,13 @@ public class LoginDialogUserData extends DialogFragment implements FragmentResul
             if (intent.getAction().equals("serverActionFinished"))
             {
                 // Get ServerAction object
-                ServerAction sa = (ServerAction) intent.getSerializableExtra("serverAction");
+                ServerAction serverAction = (ServerAction) intent.getSerializableExtra("serverAction");
 
                 // Get return code
                 int returnCode = intent.getIntExtra("returnCode", 0);
 
                 // Check if received Intent belongs to this very action
-                if (sa instanceof LoginWithUserDataAction)
+                if (serverAction instanceof LoginWithUserDataAction)
                 {
                     // LOGIN SUCCESSFUL
                     if (returnCode == 200)
@@ -542,13 +542,13 @@ public class LoginDialogUserData extends DialogFragment implements FragmentResul
                         loginWasSuccessful = true;
 
                         // Confirm successful login to user
-                        MessageDialogAction.create(sa.getSuccessMessage()).execute();
+                        MessageDialogAction.create(serverAction.getSuccessMessage()).execute();
                     }
                     // LOGIN NOT SUCCESSFUL
                     else
                     {
                         // We only want to show the error to the user, the "on finish" message is irrelevant
-                        MessageDialogAction.create(String.format("%1$s\n\n%2$s", sa.getErrorMessage(),
+                        MessageDialogAction.create(String.format("%1$s\n\n%2$s", serverAction.getErrorMessage(),
                                 ServerUtilities.getErrorMessageForReturnCode(returnCode))).execute();
                     }
                 }

@@ -308,13 +308,13 @@ public class ResetPasswordDialog extends DialogFragment implements FragmentResul
             if (intent.getAction().equals("serverActionFinished"))
             {
                 // Get ServerAction object
-                ServerAction sa = (ServerAction) intent.getSerializableExtra("serverAction");
+                ServerAction serverAction = (ServerAction) intent.getSerializableExtra("serverAction");
 
                 // Get return code
                 int returnCode = intent.getIntExtra("returnCode", 0);
 
                 // Check if received Intent belongs to this very action
-                if (sa instanceof ResetPasswordAction)
+                if (serverAction instanceof ResetPasswordAction)
                 {
                     // PASSWORD RESET SUCCESSFUL
                     if (returnCode == 200)
@@ -324,13 +324,13 @@ public class ResetPasswordDialog extends DialogFragment implements FragmentResul
                         passwordResetWasSuccessful = true;
 
                         // Inform the user that the password was reset successfully
-                        MessageDialogAction.create(sa.getSuccessMessage()).execute();
+                        MessageDialogAction.create(serverAction.getSuccessMessage()).execute();
                     }
                     // PASSWORD RESET NOT SUCCESSFUL
                     else
                     {
                         // We only want to show the error to the user, the "on finish" message is irrelevant
-                        MessageDialogAction.create(String.format("%1$s\n\n%2$s", sa.getErrorMessage(),
+                        MessageDialogAction.create(String.format("%1$s\n\n%2$s", serverAction.getErrorMessage(),
                                 ServerUtilities.getErrorMessageForReturnCode(returnCode))).execute();
                     }
                 }
