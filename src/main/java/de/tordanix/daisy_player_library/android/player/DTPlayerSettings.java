@@ -70,10 +70,10 @@ public class DTPlayerSettings {
         // malformed entry leaves that field at its default without losing the others.
         if(settings.contains("daisyPlayerSettings")){ // Convert and remove old settings
             lastLocalURL = null;
-            try { String tmp = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getString("lastLocalURL"); lastLocalURL = tmp;
+            try { lastLocalURL = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getString("lastLocalURL");
             } catch (JSONException e) {}
             lastRemoteURL = null;
-            try { String tmp = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getString("lastRemoteURL"); lastRemoteURL = tmp;
+            try { lastRemoteURL = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getString("lastRemoteURL");
             } catch (JSONException e) {}
             setLastPlayedBook(lastLocalURL, lastRemoteURL);
 
@@ -82,9 +82,9 @@ public class DTPlayerSettings {
             ShakeIntensity selectedIntensity = DEFAULT_SHAKE_INTENSITY;
             List<ShakeIntensity> shakeIntensities = new ArrayList<>(Arrays.asList(ShakeIntensity.values()));
             try {
-                int tmp = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getInt("shakeIntensity");
+                int storedThreshold = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getInt("shakeIntensity");
                 for (ShakeIntensity intensity : shakeIntensities) {
-                    if (intensity.threshold == tmp) {
+                    if (intensity.threshold == storedThreshold) {
                         selectedIntensity = intensity;
                         break;
                     }
@@ -94,7 +94,7 @@ public class DTPlayerSettings {
 
             // Same default as DEFAULT_UPLOAD_BOOKMARKS when the old JSON lacks the field.
             boolean uploadBookmarks = true;
-            try { boolean tmp = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getBoolean("uploadBookmarks"); uploadBookmarks = tmp;
+            try { uploadBookmarks = (new JSONObject(settings.getString("daisyPlayerSettings", ""))).getBoolean("uploadBookmarks");
             } catch (JSONException e) {}
             setUploadBookmarks(uploadBookmarks);
 

@@ -94,17 +94,17 @@ public class Book {
     public void addNavigationElement(NavigationElement someNavigationElement) {
         rootNavigationElement.addChildNavigationElement(someNavigationElement);
         addNavigationLevel(someNavigationElement.getNavigationLevel());
-        final NavigationLevel audioSequenceLevel = new NavigationLevel(9);
+        final NavigationLevel subSectionLevel = new NavigationLevel(9);
         for (ParElement someParElement : someNavigationElement.getParElementList()) {
             if (!someParElement.getAudioSequenceList().isEmpty()) {
-                addNavigationLevel(audioSequenceLevel);
+                addNavigationLevel(subSectionLevel);
                 break;
             }
         }
-        final NavigationLevel extensionLevel = new NavigationLevel(10);
+        final NavigationLevel phraseLevel = new NavigationLevel(10);
         for (ParElement someParElement : someNavigationElement.getParElementList()) {
             if (someParElement.getAudioSequenceList().size() > 1) {
-                addNavigationLevel(extensionLevel);
+                addNavigationLevel(phraseLevel);
                 break;
             }
         }

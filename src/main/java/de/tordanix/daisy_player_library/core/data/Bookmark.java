@@ -146,8 +146,8 @@ public class Bookmark implements Comparable<Bookmark> {
             bookmark = new Bookmark(audioSequence, positionInAudioSequence - milliSeconds);
         } else {
             long remainingMilliSeconds = milliSeconds - (positionInAudioSequence - audioSequence.getClipBegin());
-            final NavigationLevel audioFileLevel = new NavigationLevel(100);
-            AudioSequence previousAudioSequence = audioSequence.getPreviousAudioSequence(audioFileLevel);
+            final NavigationLevel anyLevel = new NavigationLevel(100);
+            AudioSequence previousAudioSequence = audioSequence.getPreviousAudioSequence(anyLevel);
             while (previousAudioSequence != null) {
                 // The strict comparison sends an exact fit at the clip start to the previous
                 // sequence, where it lands at that clip's end.
@@ -156,7 +156,7 @@ public class Bookmark implements Comparable<Bookmark> {
                     break;
                 } else {
                     remainingMilliSeconds -= previousAudioSequence.getDuration();
-                    previousAudioSequence = previousAudioSequence.getPreviousAudioSequence(audioFileLevel);
+                    previousAudioSequence = previousAudioSequence.getPreviousAudioSequence(anyLevel);
                 }
             }
         }
@@ -173,15 +173,15 @@ public class Bookmark implements Comparable<Bookmark> {
             bookmark = new Bookmark(audioSequence, positionInAudioSequence + milliSeconds);
         } else {
             long remainingMilliSeconds = milliSeconds - (audioSequence.getClipEnd() - positionInAudioSequence);
-            final NavigationLevel audioFileLevel = new NavigationLevel(100);
-            AudioSequence nextAudioSequence = audioSequence.getNextAudioSequence(audioFileLevel);
+            final NavigationLevel anyLevel = new NavigationLevel(100);
+            AudioSequence nextAudioSequence = audioSequence.getNextAudioSequence(anyLevel);
             while (nextAudioSequence != null) {
                 if (nextAudioSequence.getClipBegin() + remainingMilliSeconds < nextAudioSequence.getClipEnd()) {
                     bookmark = new Bookmark(nextAudioSequence, nextAudioSequence.getClipBegin() + remainingMilliSeconds);
                     break;
                 } else {
                     remainingMilliSeconds -= nextAudioSequence.getDuration();
-                    nextAudioSequence = nextAudioSequence.getNextAudioSequence(audioFileLevel);
+                    nextAudioSequence = nextAudioSequence.getNextAudioSequence(anyLevel);
                 }
             }
         }
@@ -195,14 +195,14 @@ public class Bookmark implements Comparable<Bookmark> {
      */
     public Bookmark startOfPreviousAudioFile() {
         Bookmark bookmark = null;
-        final NavigationLevel audioFileLevel = new NavigationLevel(100);
-        AudioSequence previousAudioSequence = audioSequence.getPreviousAudioSequence(audioFileLevel);
+        final NavigationLevel anyLevel = new NavigationLevel(100);
+        AudioSequence previousAudioSequence = audioSequence.getPreviousAudioSequence(anyLevel);
         while (previousAudioSequence != null) {
             if (!audioSequence.getFileName().equals(previousAudioSequence.getFileName())) {
                 bookmark = new Bookmark(previousAudioSequence);
                 break;
             } else {
-                previousAudioSequence = previousAudioSequence.getPreviousAudioSequence(audioFileLevel);
+                previousAudioSequence = previousAudioSequence.getPreviousAudioSequence(anyLevel);
             }
         }
         return bookmark;
@@ -210,14 +210,14 @@ public class Bookmark implements Comparable<Bookmark> {
     
     public Bookmark startOfNextAudioFile() {
         Bookmark bookmark = null;
-        final NavigationLevel audioFileLevel = new NavigationLevel(100);
-        AudioSequence nextAudioSequence = audioSequence.getNextAudioSequence(audioFileLevel);
+        final NavigationLevel anyLevel = new NavigationLevel(100);
+        AudioSequence nextAudioSequence = audioSequence.getNextAudioSequence(anyLevel);
         while (nextAudioSequence != null) {
             if (!audioSequence.getFileName().equals(nextAudioSequence.getFileName())) {
                 bookmark = new Bookmark(nextAudioSequence);
                 break;
             } else {
-                nextAudioSequence = nextAudioSequence.getNextAudioSequence(audioFileLevel);
+                nextAudioSequence = nextAudioSequence.getNextAudioSequence(anyLevel);
             }
         }
         return bookmark;

@@ -478,14 +478,13 @@ public class NavigationElement {
     }
 
     /**
-     * Matches this element's id against the SMIL file name, not smilFileName; on a match the
-     * bookmark offset is made relative to this element's DODP offset before the par elements are
-     * searched.
+     * Matches this element's id against the ncxref; on a match the bookmark offset is made
+     * relative to this element's DODP offset before the par elements are searched.
      */
-    public AudioSequence getAudioSequenceForDODPBookmark(String smilFileName, long timeOffset) {
+    public AudioSequence getAudioSequenceForDODPBookmark(String ncxref, long timeOffset) {
         AudioSequence audioSequence = null;
 
-        if (this.id.equals(smilFileName)) {
+        if (this.id.equals(ncxref)) {
             // Example: timeOffset 9000 with a DODP offset of 4000 leaves 5000 to be resolved
             // inside this element's par elements.
             long relativeTimeOffset = timeOffset - getDODPTimeOffset();
@@ -501,7 +500,7 @@ public class NavigationElement {
         // original absolute offset.
         if (audioSequence == null) {
             for (NavigationElement childNavigationElement : this.childNavigationElementList) {
-                audioSequence = childNavigationElement.getAudioSequenceForDODPBookmark(smilFileName, timeOffset);
+                audioSequence = childNavigationElement.getAudioSequenceForDODPBookmark(ncxref, timeOffset);
                 if (audioSequence != null) {
                     break;
                 }

@@ -24,13 +24,13 @@ public class ParElement {
      * Constructs a new {@link ParElement} with the given parent navigation item
      * and id.
      * 
-     * @param parElement
+     * @param parentNavigationElement
      * @param id
      */
-    public ParElement(NavigationElement parElement, String id) {
+    public ParElement(NavigationElement parentNavigationElement, String id) {
         super();
 
-        this.parentNavigationElement = parElement;
+        this.parentNavigationElement = parentNavigationElement;
         this.parentPage = null;
         this.id = id;
 

@@ -227,10 +227,10 @@ public class PagesFragment extends Fragment implements ServiceConnection{
 			this.dtPlayer = player;
 			this.pageList = pageList;
 
-			AudioSequence positionInPage = player.getDTBook().getCurrentBookmark().getAudioSequence();
+			AudioSequence currentAudioSequence = player.getDTBook().getCurrentBookmark().getAudioSequence();
 			// May be null when the current audio sequence lies on no page; then no row is
 			// highlighted.
-			this.currentPage = positionInPage.getParentPage();
+			this.currentPage = currentAudioSequence.getParentPage();
 		}
 
 		@Override
@@ -293,8 +293,8 @@ public class PagesFragment extends Fragment implements ServiceConnection{
 		 */
 		public void updatePageList() {
 			pageList = dtPlayer.getDTBook().getPageList();
-			AudioSequence positionInPage = dtPlayer.getDTBook().getCurrentBookmark().getAudioSequence();
-			this.currentPage = positionInPage.getParentPage();
+			AudioSequence currentAudioSequence = dtPlayer.getDTBook().getCurrentBookmark().getAudioSequence();
+			this.currentPage = currentAudioSequence.getParentPage();
 			notifyDataSetChanged();
 		}
 

@@ -448,25 +448,25 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
                                 DPLCoreHelper.milliSecondsToClockStyleTimeFormat(intent.getLongExtra("long.totalduration", 0L), true))
                 );
 
-                long totalElapsedTime = intent.getLongExtra("long.elapsed", 0L);
-                labelLocalCurrentPlaybackTime.setContentDescription(DPLCoreHelper.milliSecondsToReadableTimeFormat(totalElapsedTime, true));
-                labelLocalCurrentPlaybackTime.setText(DPLCoreHelper.milliSecondsToClockStyleTimeFormat(totalElapsedTime, true));
+                long elapsedInNavigationElement = intent.getLongExtra("long.elapsed", 0L);
+                labelLocalCurrentPlaybackTime.setContentDescription(DPLCoreHelper.milliSecondsToReadableTimeFormat(elapsedInNavigationElement, true));
+                labelLocalCurrentPlaybackTime.setText(DPLCoreHelper.milliSecondsToClockStyleTimeFormat(elapsedInNavigationElement, true));
 
-                long totalDurationTime = intent.getLongExtra("long.duration", 0L);
-                labelLocalMaxPlaybackTime.setContentDescription(DPLCoreHelper.milliSecondsToReadableTimeFormat(totalDurationTime, true));
-                labelLocalMaxPlaybackTime.setText(DPLCoreHelper.milliSecondsToClockStyleTimeFormat(totalDurationTime, true));
+                long durationOfNavigationElement = intent.getLongExtra("long.duration", 0L);
+                labelLocalMaxPlaybackTime.setContentDescription(DPLCoreHelper.milliSecondsToReadableTimeFormat(durationOfNavigationElement, true));
+                labelLocalMaxPlaybackTime.setText(DPLCoreHelper.milliSecondsToClockStyleTimeFormat(durationOfNavigationElement, true));
                 // Progress, max and tag are left alone while the user is dragging. Otherwise the
                 // thumb would jump back under the finger, and the tag would shift during the drag.
                 if (! seekbarChangeInProgress) {
                     // Durations are in milliseconds and are cast to int, so values over
                     // Integer.MAX_VALUE ms (about 24.8 days) would wrap.
-                    seekBarLocalPlaybackTime.setMax((int) totalDurationTime);
-                    seekBarLocalPlaybackTime.setProgress((int) totalElapsedTime);
+                    seekBarLocalPlaybackTime.setMax((int) durationOfNavigationElement);
+                    seekBarLocalPlaybackTime.setProgress((int) elapsedInNavigationElement);
                     // The tag holds the elapsed time that goes with the progress set just above.
-                    seekBarLocalPlaybackTime.setTag((int) totalElapsedTime);
+                    seekBarLocalPlaybackTime.setTag((int) elapsedInNavigationElement);
                     seekBarLocalPlaybackTime.setContentDescription(String.format(context.getResources().getString(R.string.labelPlaybackTime),
-                            DPLCoreHelper.milliSecondsToReadableTimeFormat(totalElapsedTime, true),
-                            DPLCoreHelper.milliSecondsToReadableTimeFormat(totalDurationTime, true))
+                            DPLCoreHelper.milliSecondsToReadableTimeFormat(elapsedInNavigationElement, true),
+                            DPLCoreHelper.milliSecondsToReadableTimeFormat(durationOfNavigationElement, true))
                     );
                 }
 
@@ -721,11 +721,11 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
             //Custom listeners for neutral and negative button
             AlertDialog dialog = (AlertDialog) getDialog();
             if (dialog != null) {
-                Button positiveButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
+                Button neutralButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
                 // Setting a View listener directly on the button replaces AlertDialog's own
                 // handler. Because of that, this click opens the shake dialog on top instead of
                 // closing the timer dialog.
-                positiveButton.setOnClickListener(new View.OnClickListener() {
+                neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         DTPlayerSettings playerSettings = DTPlayerSettings.getInstance();
