@@ -120,7 +120,7 @@ public class ServerActionHandler extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        int serverReturnCode = 200;
+        int serverReturnCode = ServerUtilities.RC_OK;
         ApplicationInstance appInstance = (ApplicationInstance) ApplicationInstance.getContext();
         SettingsManager settingsManager = SettingsManager.getInstance();
 
@@ -514,15 +514,15 @@ public class ServerActionHandler extends JobIntentService {
                                 metaFile = new File(downloadFolder, jsonResponse.getString(
                                         "metaZipName"));
                                 coverFile = Work.coverFile(mediaType, catalogNr);
-                                serverReturnCode = 200;
+                                serverReturnCode = ServerUtilities.RC_OK;
                             }
-                            catch (JSONException e) { serverReturnCode = 1012; }
+                            catch (JSONException e) { serverReturnCode = ServerUtilities.RC_SERVER_RESPONSE_ERROR; }
                         }
 
                         // unzip meta data initially
-                        if (serverReturnCode == 200 && !downloadFolder.exists()) {
+                        if (serverReturnCode == ServerUtilities.RC_OK && !downloadFolder.exists()) {
                             if (!downloadFolder.mkdir()) { // orders folder could not be created
-                                serverReturnCode = 1020;
+                                serverReturnCode = ServerUtilities.RC_DAISY_FOLDER_CREATION_FAILED;
                             } else {
                                 try { // download meta data from daisy server
                                     DPLCoreHelper.downloadFile(daisyMetaUrlPrefix, metaFile.getName(),
@@ -530,7 +530,7 @@ public class ServerActionHandler extends JobIntentService {
                                     // just unzip root meta data files, no entire book
                                     DPLCoreHelper.unzipFile(metaFile, downloadFolder);
                                 } catch(IOException e) {
-                                    serverReturnCode = 1022;
+                                    serverReturnCode = ServerUtilities.RC_FILE_DOWNLOAD_FAILED;
                                     if (downloadFolder.exists()) {
                                         Helpers.deleteFolder(downloadFolder);
                                     }
@@ -538,7 +538,7 @@ public class ServerActionHandler extends JobIntentService {
                                     // On success only the meta zip is removed and the unzipped
                                     // files stay. On failure the half-filled folder is removed, so
                                     // the next lend starts over.
-                                    if (serverReturnCode == 200) {
+                                    if (serverReturnCode == ServerUtilities.RC_OK) {
                                         if (metaFile.exists()) {
                                             metaFile.delete();
                                         }
@@ -555,7 +555,7 @@ public class ServerActionHandler extends JobIntentService {
                         File orderCoverFilePath = new File(downloadFolder, "cover.png");
                         // The shared cover is copied into the order folder once, as a PNG at
                         // quality 100. A copy failure does not change the return code.
-                        if (serverReturnCode == 200 && coverFile.exists() &&
+                        if (serverReturnCode == ServerUtilities.RC_OK && coverFile.exists() &&
                                 !orderCoverFilePath.exists()) {
                             Bitmap bitmap = BitmapFactory.decodeFile(coverFile.getAbsolutePath());
                             FileOutputStream out = null;
@@ -583,7 +583,7 @@ public class ServerActionHandler extends JobIntentService {
                         try {
                             Helpers.writeJsonObjectToTextFile(resourcesFile, jsonResponse);
                         } catch (IOException | JSONException e) {
-                            serverReturnCode = 1022;
+                            serverReturnCode = ServerUtilities.RC_FILE_DOWNLOAD_FAILED;
                         }
 
                         { // fetch initial bookmark data from server
@@ -622,14 +622,14 @@ public class ServerActionHandler extends JobIntentService {
                         }
 
                         // download book data when started from now or later
-                        if (serverReturnCode == 200 && lendAction.getStartDownload()) {
+                        if (serverReturnCode == ServerUtilities.RC_OK && lendAction.getStartDownload()) {
                             DaisyBookDownloadQueueItem downloadQueueItem =
                                     new DaisyBookDownloadQueueItem(downloadFolder,
                                     serverAction.getWorkTitle());
                             DaisyBookDownloadWorker.enqueueDownloadRequest(downloadQueueItem);
                         }
                         // start playback when selected from download list, directly ordered or read
-                        if (serverReturnCode == 200 && lendAction.getStartPlayback()) {
+                        if (serverReturnCode == ServerUtilities.RC_OK && lendAction.getStartPlayback()) {
                             OpenViewerAction.daisyPlayer(downloadFolder.getAbsolutePath(),
                                     daisyMetaUrlPrefix, lendAction.getWork().getTitle()).execute();
                         }
@@ -645,7 +645,7 @@ public class ServerActionHandler extends JobIntentService {
         }
         catch (IOException | JSONException e) {
             Timber.e("%1$s: IO or JSONException: %2$s", serverAction.getName(), e.getMessage());
-            serverReturnCode = 1012;
+            serverReturnCode = ServerUtilities.RC_SERVER_RESPONSE_ERROR;
         }
 
         // provide server result to all parties who are interested (updating all local data first)
@@ -715,7 +715,7 @@ public class ServerActionHandler extends JobIntentService {
                     ApplicationInstance.getContext().getCacheDir().getAbsolutePath());
         } catch (Exception e) {
             Timber.e("Zip File download exception: %1$s", e.toString());
-            throw new ServerCommunicationException(1022);
+            throw new ServerCommunicationException(ServerUtilities.RC_FILE_DOWNLOAD_FAILED);
         }
 
         if (action.getWhatToDoIfSuccessful() == DownloadZipFileAction.DoIfSuccessful.OPEN_BRAILLE_BOOK_READER) {
@@ -743,7 +743,7 @@ public class ServerActionHandler extends JobIntentService {
                 if (!Helpers.copyFile(brailleFile, new File(bookDir, brailleFile.getName()))) {
                     Timber.e("Copying of braille text file %1$s into %2$s failed",
                             brailleFile.getAbsolutePath(), bookDir.getAbsolutePath());
-                    throw new ServerCommunicationException(1022);
+                    throw new ServerCommunicationException(ServerUtilities.RC_FILE_DOWNLOAD_FAILED);
                 }
             }
             try { // create resources file with basic book data
@@ -753,7 +753,7 @@ public class ServerActionHandler extends JobIntentService {
                 Helpers.writeJsonObjectToTextFile(resourcesFile, action.getWork().toJson());
             } catch (IOException | JSONException e) {
                 Timber.e("Error during braille resources file creation: %1$s", e.getMessage());
-                throw new ServerCommunicationException(1022);
+                throw new ServerCommunicationException(ServerUtilities.RC_FILE_DOWNLOAD_FAILED);
             }
 
             OpenViewerAction.brailleBookReader(bookDir.getAbsolutePath(),
@@ -787,7 +787,7 @@ public class ServerActionHandler extends JobIntentService {
                 SaveOrShareDownloadedFileAction.create(ebookFile.getAbsolutePath(),
                         action.getWorkTitle(), true).execute();
             } else {
-                throw new ServerCommunicationException(1022);
+                throw new ServerCommunicationException(ServerUtilities.RC_FILE_DOWNLOAD_FAILED);
             }
         }
         else {  // general download zip feature: just inform user about successfully finished download
@@ -814,7 +814,7 @@ public class ServerActionHandler extends JobIntentService {
             DPLCoreHelper.unzipFile(zippedFile, unzipFolder);
         } catch (Exception e) {
             Timber.e("Unzipping of downloaded file failed: %1$s", e.toString());
-            throw new ServerCommunicationException(1022);
+            throw new ServerCommunicationException(ServerUtilities.RC_FILE_DOWNLOAD_FAILED);
         }
 
         // use the single folder inside unzipFolder if all files reside in only one folder

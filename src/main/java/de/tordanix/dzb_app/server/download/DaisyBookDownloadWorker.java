@@ -158,7 +158,7 @@ public class DaisyBookDownloadWorker extends Worker {
 		// Result code 1000 is the same code used for a stopped download, so no message is shown
 		// for a missing folder.
 		if (dataFolder == null || !dataFolder.exists())
-			return onPostExecute(1000, queueItem);
+			return onPostExecute(ServerUtilities.RC_CANCELLED, queueItem);
 		int result = HttpURLConnection.HTTP_OK;
 		File resourcesFile = DaisyDownloadOrder.resourcesFile(dataFolder);
 		File downloadProgressFile = DaisyDownloadOrder.downloadProgressFile(dataFolder);
@@ -169,7 +169,7 @@ public class DaisyBookDownloadWorker extends Worker {
 			// Needs at least 1,000,000,000 bytes free after the book; for example, 3 GB free and a
 			// 2.5 GB book leaves 0.5 GB and fails with 1021.
 			if ((dataFolder.getFreeSpace() - dataVolume) < (1000 * 1000 * 1000))
-				return onPostExecute(1021, queueItem);
+				return onPostExecute(ServerUtilities.RC_NOT_ENOUGH_SPACE, queueItem);
 			JSONArray mediaFiles = resourcesJson.getJSONArray("transferDateien");
 			for (int i = 0; i < mediaFiles.length(); i++) {
 				JSONObject mediaFile = mediaFiles.getJSONObject(i);
@@ -214,7 +214,7 @@ public class DaisyBookDownloadWorker extends Worker {
 							// read is skipped and the loop ends with the current chunk written.
 							while ((bytesRead = (result == HttpURLConnection.HTTP_OK ? inputStream.read(bytes) : -1)) != -1) {
 								fileOutputStream.write(bytes, 0, bytesRead);
-								if (isStopped()) result = 1000;
+								if (isStopped()) result = ServerUtilities.RC_CANCELLED;
 								// Progress, the foreground notification and the UI reload are
 								// throttled to at most one update every 6000 ms across all files.
 								if ((System.currentTimeMillis() - lastProgressUpdateToNotification) > PROGRESS_UPDATE_INTERVAL_IN_MS) {
@@ -234,7 +234,7 @@ public class DaisyBookDownloadWorker extends Worker {
 						Timber.e("download error: %1$s", exception.getMessage());
 						// An I/O failure during one attempt is stored as 1022 and the attempt is
 						// retried rather than aborting the book.
-						result = 1022;
+						result = ServerUtilities.RC_FILE_DOWNLOAD_FAILED;
 					} finally {
 						if (fileOutputStream != null)
 							try {
@@ -251,7 +251,7 @@ public class DaisyBookDownloadWorker extends Worker {
 					}
 					// A stop (1000) ends retries at once; only other failures are retried, up to 4
 					// attempts with 10 s between them.
-					if (result == HttpURLConnection.HTTP_OK || result == 1000)
+					if (result == HttpURLConnection.HTTP_OK || result == ServerUtilities.RC_CANCELLED)
 						break;
 					if (attemptCount < MAX_NUMBER_OF_ATTEMPTS) {
 						DownloadProgress downloadProgress = DownloadProgress.fromResourcesFile(resourcesFile);
@@ -280,9 +280,9 @@ public class DaisyBookDownloadWorker extends Worker {
 				ReloadAction.downloadInProgress().execute();
 			}
 		} catch (IOException ex) {
-			result = 1022;
+			result = ServerUtilities.RC_FILE_DOWNLOAD_FAILED;
 		} catch (JSONException ex) {
-			result = 1012;
+			result = ServerUtilities.RC_SERVER_RESPONSE_ERROR;
 		}
 		return onPostExecute(result, queueItem);
 	}
@@ -305,7 +305,7 @@ public class DaisyBookDownloadWorker extends Worker {
 
 		Timber.d("onPost: rc=%1$d", result);
 		// 1000 (stopped or folder missing) ends quietly without a dialog or notification.
-		if (result != 1000) {
+		if (result != ServerUtilities.RC_CANCELLED) {
 			// show the result message
 			String message;
 			if (result == HttpURLConnection.HTTP_OK)

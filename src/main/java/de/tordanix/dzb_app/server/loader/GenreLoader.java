@@ -51,14 +51,14 @@ public class GenreLoader extends BaseLoader {
                         exception = e;
                     } catch (JSONException e) {
                         Timber.d("parsing error: %1$s", e.getMessage());
-                        exception = new ServerCommunicationException(1012); //Parsing error
+                        exception = new ServerCommunicationException(ServerUtilities.RC_SERVER_RESPONSE_ERROR); //Parsing error
                     }
                 }
 
                 // A cancelled future always reports code 1000, even if the download itself
                 // finished or failed with another error.
                 if (ownFuture.get() != null && ownFuture.get().isCancelled()) { // null: the task ended before its future was stored
-                    exception = new ServerCommunicationException(1000); //Cancelled
+                    exception = new ServerCommunicationException(ServerUtilities.RC_CANCELLED); //Cancelled
                 }
 
                 if (queryListener.getValue() != null) {

@@ -54,12 +54,12 @@ public class OrderLoader extends BaseLoader {
                     exception = e;
                 } catch (JSONException e) {
                     Timber.d("parsing error: %1$s", e.getMessage());
-                    exception = new ServerCommunicationException(1012); //Parsing error
+                    exception = new ServerCommunicationException(ServerUtilities.RC_SERVER_RESPONSE_ERROR); //Parsing error
                 }
 
                 // Cancellation overrides both a result and any earlier error with code 1000.
                 if (ownFuture.get() != null && ownFuture.get().isCancelled()) { // null: the task ended before its future was stored
-                    exception = new ServerCommunicationException(1000); //Cancelled
+                    exception = new ServerCommunicationException(ServerUtilities.RC_CANCELLED); //Cancelled
                 }
 
                 MediaLibraryQueryResult finalResult = result;
@@ -83,7 +83,7 @@ public class OrderLoader extends BaseLoader {
         // Without an order profile there is nothing to query, so the call fails with 1004 before
         // any server request.
         if(request==null || !request.hasOrderProfile()) {
-            throw new ServerCommunicationException(1004); //No order profile
+            throw new ServerCommunicationException(ServerUtilities.RC_NO_ORDER_PROFILE); //No order profile
         }
 
         //Query parameter
@@ -94,7 +94,7 @@ public class OrderLoader extends BaseLoader {
             if(request.getSearchCategory()==SearchCategory.CATALOG_NR &&
                     !request.getSearchTerm().matches("\\d+")) //"\d" means one digit, "+" means at least one
             {
-                throw new ServerCommunicationException(1005); //Invalid catalog number
+                throw new ServerCommunicationException(ServerUtilities.RC_INVALID_CATALOG_NR); //Invalid catalog number
             }
 
             //URL encoding
@@ -102,9 +102,9 @@ public class OrderLoader extends BaseLoader {
             try {
                 searchTerm = URLEncoder.encode(request.getSearchTerm(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                throw new ServerCommunicationException(1011); //Encoding error
+                throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR); //Encoding error
             } catch (Throwable throwable) {
-                throw new ServerCommunicationException(1011);
+                throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
             }
 
             //Check if the string is valid
@@ -113,7 +113,7 @@ public class OrderLoader extends BaseLoader {
                         request.getSearchCategory().getCommand(),
                         searchTerm));
             } else {
-                throw new ServerCommunicationException(1011);
+                throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
             }
         }
 

@@ -46,13 +46,13 @@ public class OrderProfileLoader extends BaseLoader {
                     } catch (JSONException e) {
                         // A JSON error becomes code 1012; this loader does not log the parse
                         // message.
-                        exception = new ServerCommunicationException(1012); //Parsing error
+                        exception = new ServerCommunicationException(ServerUtilities.RC_SERVER_RESPONSE_ERROR); //Parsing error
                     }
                 }
 
                 // Cancellation replaces any outcome with code 1000.
                 if (this.getFuture() != null && this.getFuture().isCancelled()) { // null: the task ended before its future was stored
-                    exception = new ServerCommunicationException(1000); //Cancelled
+                    exception = new ServerCommunicationException(ServerUtilities.RC_CANCELLED); //Cancelled
                 }
 
                 if (queryListener.getValue() != null) {

@@ -56,11 +56,11 @@ public class WorkLoader extends BaseLoader {
                     exception = e;
                 } catch (JSONException e) {
                     Timber.d("parsing error: %1$s", e.getMessage());
-                    exception = new ServerCommunicationException(1012); //Parsing error
+                    exception = new ServerCommunicationException(ServerUtilities.RC_SERVER_RESPONSE_ERROR); //Parsing error
                 }
 
                 if (ownFuture.get() != null && ownFuture.get().isCancelled()) { // null: the task ended before its future was stored
-                    exception = new ServerCommunicationException(1000); //Cancelled
+                    exception = new ServerCommunicationException(ServerUtilities.RC_CANCELLED); //Cancelled
                 }
 
                 CatalogQueryResult finalResult = result;
@@ -98,7 +98,7 @@ public class WorkLoader extends BaseLoader {
                 if(searchQueryRequest.getSearchCategory()==SearchCategory.CATALOG_NR &&
                         !searchQueryRequest.getSearchTerm().matches("\\d+")) //"\d" means one digit, "+" means at least one
                 {
-                    throw new ServerCommunicationException(1005); //Invalid catalog number
+                    throw new ServerCommunicationException(ServerUtilities.RC_INVALID_CATALOG_NR); //Invalid catalog number
                 }
 
                 //URL encoding
@@ -106,9 +106,9 @@ public class WorkLoader extends BaseLoader {
                 try {
                     searchTerm = URLEncoder.encode(searchQueryRequest.getSearchTerm(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    throw new ServerCommunicationException(1011); //Encoding error
+                    throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR); //Encoding error
                 } catch (Throwable throwable) {
-                    throw new ServerCommunicationException(1011);
+                    throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
                 }
 
                 //Check if the string is valid
@@ -117,7 +117,7 @@ public class WorkLoader extends BaseLoader {
                             searchQueryRequest.getSearchCategory().getCommand(),
                             searchTerm));
                 } else {
-                    throw new ServerCommunicationException(1011);
+                    throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
                 }
             }
 

@@ -76,7 +76,7 @@ public class DzbQuery {
         }
 
         // Reached when no stored credentials exist for the configured login method.
-        throw new ServerCommunicationException(1002);
+        throw new ServerCommunicationException(ServerUtilities.RC_NO_LOGIN_CREDENTIALS);
     }
 
     public static String login(String emailAddress, String hashedPassword) throws ServerCommunicationException {
@@ -86,7 +86,7 @@ public class DzbQuery {
             return String.format(Locale.ROOT, "login/%1$s/%2$s/%3$s/%4$s/", CLIENT_ID, BLIBU_VERSION, URLEncoder.encode(emailAddress, "UTF-8"), URLEncoder.encode(hashedPassword, "UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
-            throw new ServerCommunicationException(1011);
+            throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
         }
     }
 
@@ -102,7 +102,7 @@ public class DzbQuery {
                     dateFormat.format(new Date(birthday)));
 
         } catch (UnsupportedEncodingException e) {
-            throw new ServerCommunicationException(1011);
+            throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
         }
     }
 
@@ -123,7 +123,7 @@ public class DzbQuery {
                     URLEncoder.encode(newHashedPassword, "UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
-            throw new ServerCommunicationException(1011);
+            throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
         }
     }
 
@@ -135,7 +135,7 @@ public class DzbQuery {
             return String.format(Locale.ROOT, "resetPassword/%1$s/%2$s/", CLIENT_ID, URLEncoder.encode(emailAddress, "UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
-            throw new ServerCommunicationException(1011);
+            throw new ServerCommunicationException(ServerUtilities.RC_SERVER_REQUEST_ERROR);
         }
     }
 

@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
 
                     // 200 shows a success message, 401 opens the login dialog, any other code
                     // shows the action's error with a text for that code.
-                    if (returnCode == 200) {
+                    if (returnCode == ServerUtilities.RC_OK) {
 
                         if (serverAction instanceof LendAction) {
 
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
 
                         ReloadAction.mediaLibraryUi().execute();
 
-                    } else if (returnCode == 401) {
+                    } else if (returnCode == ServerUtilities.RC_LOGIN_FAILED) {
 
                         OpenLoginDialogAction.create().execute();
 
@@ -485,18 +485,18 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
                 } else if (serverAction instanceof DownloadZipFileAction) {
 
                     // Download success is not reported here; only 401 and other failures are.
-                    if (returnCode == 401) {
+                    if (returnCode == ServerUtilities.RC_LOGIN_FAILED) {
 
                         OpenLoginDialogAction.create().execute();
 
-                    } else if (returnCode != 200) {
+                    } else if (returnCode != ServerUtilities.RC_OK) {
 
                         MessageDialogAction.create(String.format("%1$s\n\n%2$s", serverAction.getErrorMessage(), ServerUtilities.getErrorMessageForReturnCode(returnCode))).execute();
                     }
 
                 } else if (serverAction instanceof CompareReadingPositionsAction || serverAction instanceof ServerStatusAction) {
 
-                    if (returnCode == 401) {
+                    if (returnCode == ServerUtilities.RC_LOGIN_FAILED) {
 
                         OpenLoginDialogAction.create().execute();
                     }

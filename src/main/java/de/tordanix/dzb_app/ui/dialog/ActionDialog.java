@@ -38,6 +38,7 @@ import de.tordanix.dzb_app.data.order.orders.DaisyDownloadOrder;
 import de.tordanix.dzb_app.data.work.Person;
 import de.tordanix.dzb_app.data.work.Work;
 import de.tordanix.dzb_app.server.loader.OrderProfileLoader;
+import de.tordanix.dzb_app.server.util.ServerUtilities;
 import de.tordanix.dzb_app.util.SettingsManager;
 
 import java.util.ArrayList;
@@ -169,7 +170,7 @@ public class ActionDialog extends DialogFragment implements OrderProfileLoader.O
 
         // Without order profiles nothing can be ordered; a missing session is offered as login.
         ArrayList<ListAction> mainActions = new ArrayList<>();
-        if (errorCode == 401) {
+        if (errorCode == ServerUtilities.RC_LOGIN_FAILED) {
             mainActions.add(OpenLoginDialogAction.create());
         }
         showActions(mainActions);

@@ -517,7 +517,7 @@ public class MediaLibraryFragment extends RootFragment implements FragmentResult
 	@Override
 	public void mediaLibraryQueryFailed(int returnCode) {
 		// Let's see if we need to show downloads as fallback, if this is a download order profile
-		if (returnCode == 1001 && request.getOrderProfile().isDownload()) {
+		if (returnCode == ServerUtilities.RC_NO_INTERNET_CONNECTION && request.getOrderProfile().isDownload()) {
 			MediaLibraryQueryResult mediaLibraryQueryResult = new MediaLibraryQueryResult();
 
 			int numberOfLentOrders = 0;
@@ -543,7 +543,7 @@ public class MediaLibraryFragment extends RootFragment implements FragmentResult
 			ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
 			labelEmptyListView.setText(ServerUtilities.getErrorMessageForReturnCode(returnCode));
 
-			if (returnCode == 401) {
+			if (returnCode == ServerUtilities.RC_LOGIN_FAILED) {
 				OpenLoginDialogAction.create().execute();
 			}
 		}

@@ -58,6 +58,7 @@ import de.tordanix.dzb_app.data.work.works.Video;
 import de.tordanix.dzb_app.data.work.works.books.AudioBook;
 import de.tordanix.dzb_app.data.work.works.books.Braille;
 import de.tordanix.dzb_app.data.work.works.books.Ebook;
+import de.tordanix.dzb_app.server.util.ServerUtilities;
 import de.tordanix.dzb_app.ui.UiHelper;
 import de.tordanix.dzb_app.ui.dialog.ActionDialog;
 import de.tordanix.dzb_app.ui.fragment.work_list_fragments.SearchResultsFragment;
@@ -166,7 +167,7 @@ public class WorkDetailsFragment extends RootFragment implements FragmentResultL
                 // Only order details react to server results. A screen opened from a work list
                 // ignores them.
                 if(order != null) {
-                    if(returnCode == 200) {
+                    if(returnCode == ServerUtilities.RC_OK) {
                         // Stays null for any other ServerAction. equals(null) is then false and
                         // contains(null) is normally false, so nothing happens.
                         Order cancelledOrder = null;

@@ -535,7 +535,7 @@ public class LoginDialogUserData extends DialogFragment implements FragmentResul
                 if (serverAction instanceof LoginWithUserDataAction)
                 {
                     // LOGIN SUCCESSFUL
-                    if (returnCode == 200)
+                    if (returnCode == ServerUtilities.RC_OK)
                     {
                         // Set flag to true, so FragmentResultListener can trigger action(s)
                         // (Execute actual "UI reload" after confirmation that LOGIN was ok)

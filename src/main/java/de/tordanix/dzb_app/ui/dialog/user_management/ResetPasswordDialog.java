@@ -317,7 +317,7 @@ public class ResetPasswordDialog extends DialogFragment implements FragmentResul
                 if (serverAction instanceof ResetPasswordAction)
                 {
                     // PASSWORD RESET SUCCESSFUL
-                    if (returnCode == 200)
+                    if (returnCode == ServerUtilities.RC_OK)
                     {
                         // Set flag to true, so FragmentResultListener can trigger action(s)
                         // (Execute actual "UI reload" after confirmation that the reset was ok)

@@ -234,7 +234,7 @@ public class SeriesFragment extends WorkListFragment {
         @Override
         public void orderProfileQueryFailed(int responseCode) {
             // Error
-            if (responseCode == 401) {
+            if (responseCode == ServerUtilities.RC_LOGIN_FAILED) {
                 OpenLoginDialogAction.create().execute();
             } else {
                 MessageDialogAction.create(ServerUtilities.getErrorMessageForReturnCode(responseCode)).execute();
