@@ -200,8 +200,8 @@ public class DaisyBookDownloadWorker extends Worker {
 							httpConn = (HttpsURLConnection) urlObj.openConnection();
 						else
 							httpConn = (HttpURLConnection) urlObj.openConnection();
-						httpConn.setConnectTimeout(10000);
-						httpConn.setReadTimeout(20000);
+						httpConn.setConnectTimeout(ServerUtilities.CONNECT_TIMEOUT);
+						httpConn.setReadTimeout(ServerUtilities.READ_TIMEOUT);
 						httpConn.connect();
 						result = httpConn.getResponseCode();
 						if (result == HttpURLConnection.HTTP_OK) {
@@ -317,7 +317,7 @@ public class DaisyBookDownloadWorker extends Worker {
 				applicationInstance.appendFinishedDownloadNotificationMessage(message);
 				Notification note = createNotification(applicationInstance, applicationInstance.getFinishedDownloadNotificationMessage(), false, null);
 				NotificationManager notificationManager = (NotificationManager) applicationInstance.getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.notify(5232, note);
+				notificationManager.notify(ApplicationInstance.FINISHED_DAISY_BOOK_DOWNLOAD_NOTIFICATION_ID, note);
 			}
 		}
 		ReloadAction.downloadFinished().execute();
@@ -375,9 +375,9 @@ public class DaisyBookDownloadWorker extends Worker {
 			// From Android R onward a foreground service type is given; the ongoing notification
 			// ID 5231 differs from the result notification's 5232, so the two do not replace each
 			// other.
-			return new ForegroundInfo(5231, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+			return new ForegroundInfo(ApplicationInstance.ONGOING_DAISY_BOOK_DOWNLOAD_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		} else {
-			return new ForegroundInfo(5231, notification);
+			return new ForegroundInfo(ApplicationInstance.ONGOING_DAISY_BOOK_DOWNLOAD_NOTIFICATION_ID, notification);
 		}
 	}
 

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import de.tordanix.dzb_app.R;
 import de.tordanix.dzb_app.data.MediaType;
 import de.tordanix.dzb_app.data.SearchCategory;
+import de.tordanix.dzb_app.data.order.OrderStatus;
 import de.tordanix.dzb_app.server.loader.order_loader.MediaLibraryQueryRequest;
 import de.tordanix.dzb_app.server.loader.order_loader.MediaLibraryQueryResult;
 import de.tordanix.dzb_app.server.util.DzbQuery;
@@ -143,7 +144,7 @@ public class OrderLoader extends BaseLoader {
                     // Archive entries get order number 0 and status 120 plus the archived display
                     // text, which addOrder reads.
                     rawArchiveWork.put("bestNr", 0);
-                    rawArchiveWork.put("bestStatusNr", 120); //120 == archived
+                    rawArchiveWork.put("bestStatusNr", OrderStatus.ID_ARCHIVED);
                     rawArchiveWork.put("bestStatus", ApplicationInstance.getResourceString(R.string.orderStatusArchived)); //Display text
 
                     //Create the archive entries

@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
         Timber.d("backgroundDuration: %1$d", backgroundDuration);
 
         // more than 10 seconds in the background
-        if (backgroundDuration > 10000L) {
+        if (backgroundDuration > ApplicationInstance.SHORT_TIME_INTERVAL) {
 
             Timber.d("short interval");
 
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
         }
 
         // more than 8 hours in the background
-        if (backgroundDuration > 28800000L) {
+        if (backgroundDuration > ApplicationInstance.LONG_TIME_INTERVAL) {
 
             Timber.d("long interval");
 

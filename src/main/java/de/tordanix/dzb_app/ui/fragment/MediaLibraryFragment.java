@@ -52,6 +52,7 @@ import de.tordanix.dzb_app.data.work.Work;
 import de.tordanix.dzb_app.server.loader.OrderLoader;
 import de.tordanix.dzb_app.server.loader.order_loader.MediaLibraryQueryRequest;
 import de.tordanix.dzb_app.server.loader.order_loader.MediaLibraryQueryResult;
+import de.tordanix.dzb_app.server.util.DzbQuery;
 import de.tordanix.dzb_app.server.util.ServerUtilities;
 import de.tordanix.dzb_app.ui.TextChangedListener;
 import de.tordanix.dzb_app.ui.UiHelper;
@@ -289,7 +290,7 @@ public class MediaLibraryFragment extends RootFragment implements FragmentResult
 						listViewOrder.removeFooterView(labelMoreResultsFooter);
 
 						// Load the next page of 50 entries
-						orderLoaderInstance.calculate(MediaLibraryFragment.this, request, expandableListViewAdapter.getNumberOfEntriesExceptLent() / 50 + 1);
+						orderLoaderInstance.calculate(MediaLibraryFragment.this, request, expandableListViewAdapter.getNumberOfEntriesExceptLent() / DzbQuery.NUMBER_OF_ENTRIES_PER_PAGE + 1);
 					}
 				}
 			}

@@ -36,6 +36,7 @@ import de.tordanix.dzb_app.actions.list_actions.ShowDetailsAction;
 import de.tordanix.dzb_app.data.work.Work;
 import de.tordanix.dzb_app.server.loader.WorkLoader;
 import de.tordanix.dzb_app.server.loader.work_loader.CatalogQueryResult;
+import de.tordanix.dzb_app.server.util.DzbQuery;
 import de.tordanix.dzb_app.server.util.ServerUtilities;
 import de.tordanix.dzb_app.ui.dialog.ActionDialog;
 import de.tordanix.dzb_app.util.ApplicationInstance;
@@ -187,7 +188,7 @@ public abstract class WorkListFragment extends RootFragment implements WorkLoade
 					listViewWork.removeFooterView(labelMoreResultsFooter);
 
 					// Trigger next more results request
-					int pageNumber = (int) (workAdapter.getCount()/50)+1;
+					int pageNumber = (int) (workAdapter.getCount()/DzbQuery.NUMBER_OF_ENTRIES_PER_PAGE)+1;
 					executeMoreResultsCatalogQueryRequest(pageNumber);
 				}
 			}
