@@ -388,7 +388,7 @@ public class DTBook extends Book {
             } finally {
                 // A sleep timer value of 0 is the fallback whenever nothing valid is stored.
                 if (this.sleepTimerValue == null) {
-                    this.sleepTimerValue = 0;
+                    this.sleepTimerValue = DPLAndroidConstants.SLEEP_TIMER.DISABLED;
                 }
             }
         }

@@ -1242,14 +1242,14 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 	public void onCompletion(MediaPlayer mp) {
 		// Reached when the file ends; the next sequence gets its own MediaPlayer, and without one
 		// the book is finished.
-		AudioSequence nextAudioSequence = dtBook.getCurrentBookmark().getAudioSequence().getNextAudioSequence(new NavigationLevel(100));
+		AudioSequence nextAudioSequence = dtBook.getCurrentBookmark().getAudioSequence().getNextAudioSequence(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY));
 		if (nextAudioSequence != null) {
 			dtBook.setCurrentBookmark(new Bookmark(nextAudioSequence), false);
 			this.initMediaPlayer();
 
 		} else {
 			// book ended, so we turn off existing sleeptimer
-			dtBook.setSleepTimer(0);
+			dtBook.setSleepTimer(DPLAndroidConstants.SLEEP_TIMER.DISABLED);
 			this.updateSleepTimerInUI();
 
 			mediaController.getTransportControls().stop();
@@ -1316,7 +1316,7 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 			// Several sequences can share one file; reaching the clip end moves the bookmark to
 			// the next sequence.
 			if (mediaPlayer.getCurrentPosition() >= bookmark.getAudioSequence().getClipEnd()) {
-				AudioSequence nextAudioSequence = bookmark.getAudioSequence().getNextAudioSequence(new NavigationLevel(100));
+				AudioSequence nextAudioSequence = bookmark.getAudioSequence().getNextAudioSequence(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY));
 				if (nextAudioSequence != null) {
 					// If the next clip starts exactly where this one ends in the same file, the
 					// player keeps running and only the bookmark changes.
@@ -1344,7 +1344,7 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 			float newMediaPlayerVolume = this.calculateMediaPlayerVolume();
 			// Full mute with an active timer ends playback; any other change in volume is applied
 			// in steps of 0.1.
-			if (newMediaPlayerVolume == VOLUME_MUTE && dtBook.getSleepTimer() != 0) {
+			if (newMediaPlayerVolume == VOLUME_MUTE && dtBook.getSleepTimer() != DPLAndroidConstants.SLEEP_TIMER.DISABLED) {
 				mediaController.getTransportControls().stop();
 
 			} else if (newMediaPlayerVolume != currentVolume) {
@@ -1493,7 +1493,7 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 	}
 
 	public float calculateMediaPlayerVolume() {
-		if (dtBook.getSleepTimer() != 0) {
+		if (dtBook.getSleepTimer() != DPLAndroidConstants.SLEEP_TIMER.DISABLED) {
 			// The volume is lowered during the last 45 seconds of the timer, measured from
 			// lastWakeTime.
 			long decreaseVolumeFrom = dtBook.getSleepTimer() * 60 * 1000 - 45 * 1000;  // decrease in the last 45 seconds

@@ -1,5 +1,7 @@
 package de.tordanix.daisy_player_library.core.data;
 
+import de.tordanix.daisy_player_library.core.util.DPLCoreConstants;
+
 public class AudioSequence {
     
     private ParElement parentParElement;
@@ -83,7 +85,7 @@ public class AudioSequence {
         if (parentParElement != null) {
             // Only levels of 10 and above step between sequences inside one par element; lower
             // levels move straight to the neighbouring par element.
-            if (10 <= requestedNavigationLevel.getLevel()) {
+            if (DPLCoreConstants.NAVIGATION_LEVEL.PHRASE <= requestedNavigationLevel.getLevel()) {
                 final int indexOfThis = parentParElement.getAudioSequenceList().indexOf(this);
                 try {
                     // At index 0 the lookup of -1 throws, which here means "no earlier sibling"
@@ -100,7 +102,7 @@ public class AudioSequence {
                         // At fine levels stepping back lands on the previous par's last sequence,
                         // so playback runs backwards without gaps; at coarse levels it lands on
                         // its first sequence.
-                        if (10 <= requestedNavigationLevel.getLevel()) {
+                        if (DPLCoreConstants.NAVIGATION_LEVEL.PHRASE <= requestedNavigationLevel.getLevel()) {
                             previousAudioSequence = previousParElement.getAudioSequenceList().get(previousParElement.getAudioSequenceList().size() - 1);
                         } else {
                             previousAudioSequence = previousParElement.getAudioSequenceList().get(0);
@@ -121,7 +123,7 @@ public class AudioSequence {
         if (parentParElement != null) {
             // Same level threshold as when stepping backwards: below 10 only whole par elements
             // are stepped through.
-            if (10 <= requestedNavigationLevel.getLevel()) {
+            if (DPLCoreConstants.NAVIGATION_LEVEL.PHRASE <= requestedNavigationLevel.getLevel()) {
                 final int indexOfThis = parentParElement.getAudioSequenceList().indexOf(this);
                 if (indexOfThis > -1) {
                     try {
@@ -156,7 +158,7 @@ public class AudioSequence {
         // Only the last sequence of the book accepts an offset equal to its duration, so a
         // bookmark at the very end still resolves while shared boundaries belong to the later
         // sequence.
-        if (getNextAudioSequence(new NavigationLevel(100)) != null) {
+        if (getNextAudioSequence(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY)) != null) {
             if (positionInAudioSequence < getDuration()) return this;
         } else {
             if (positionInAudioSequence <= getDuration()) return this;

@@ -1,5 +1,7 @@
 package de.tordanix.daisy_player_library.core.data;
 
+import de.tordanix.daisy_player_library.core.util.DPLCoreConstants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -27,7 +29,7 @@ public class Book {
         this.title = title;
         
         // Every book starts with a root element at level 0; the title doubles as its label.
-        rootNavigationElement = new NavigationElement("root", "", title, new NavigationLevel(0), true);
+        rootNavigationElement = new NavigationElement("root", "", title, new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ROOT), true);
         navigationLevelList = new ArrayList<>();
         pageList = new ArrayList<>();
         
@@ -94,14 +96,14 @@ public class Book {
     public void addNavigationElement(NavigationElement someNavigationElement) {
         rootNavigationElement.addChildNavigationElement(someNavigationElement);
         addNavigationLevel(someNavigationElement.getNavigationLevel());
-        final NavigationLevel subSectionLevel = new NavigationLevel(9);
+        final NavigationLevel subSectionLevel = new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.SUB_SECTION);
         for (ParElement someParElement : someNavigationElement.getParElementList()) {
             if (!someParElement.getAudioSequenceList().isEmpty()) {
                 addNavigationLevel(subSectionLevel);
                 break;
             }
         }
-        final NavigationLevel phraseLevel = new NavigationLevel(10);
+        final NavigationLevel phraseLevel = new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.PHRASE);
         for (ParElement someParElement : someNavigationElement.getParElementList()) {
             if (someParElement.getAudioSequenceList().size() > 1) {
                 addNavigationLevel(phraseLevel);
@@ -134,7 +136,7 @@ public class Book {
      */
     public void addPage(Page page) {
         pageList.add(page);
-        addNavigationLevel(new NavigationLevel(8));
+        addNavigationLevel(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.PAGE));
     }
     
     @Override
@@ -171,7 +173,7 @@ public class Book {
                 
             }
             
-            someAudioSequence = someAudioSequence.getNextAudioSequence(new NavigationLevel(100));
+            someAudioSequence = someAudioSequence.getNextAudioSequence(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY));
             
         }
         

@@ -1,5 +1,7 @@
 package de.tordanix.daisy_player_library.core.data;
 
+import de.tordanix.daisy_player_library.core.util.DPLCoreConstants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -146,7 +148,7 @@ public class Bookmark implements Comparable<Bookmark> {
             bookmark = new Bookmark(audioSequence, positionInAudioSequence - milliSeconds);
         } else {
             long remainingMilliSeconds = milliSeconds - (positionInAudioSequence - audioSequence.getClipBegin());
-            final NavigationLevel anyLevel = new NavigationLevel(100);
+            final NavigationLevel anyLevel = new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY);
             AudioSequence previousAudioSequence = audioSequence.getPreviousAudioSequence(anyLevel);
             while (previousAudioSequence != null) {
                 // The strict comparison sends an exact fit at the clip start to the previous
@@ -173,7 +175,7 @@ public class Bookmark implements Comparable<Bookmark> {
             bookmark = new Bookmark(audioSequence, positionInAudioSequence + milliSeconds);
         } else {
             long remainingMilliSeconds = milliSeconds - (audioSequence.getClipEnd() - positionInAudioSequence);
-            final NavigationLevel anyLevel = new NavigationLevel(100);
+            final NavigationLevel anyLevel = new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY);
             AudioSequence nextAudioSequence = audioSequence.getNextAudioSequence(anyLevel);
             while (nextAudioSequence != null) {
                 if (nextAudioSequence.getClipBegin() + remainingMilliSeconds < nextAudioSequence.getClipEnd()) {
@@ -195,7 +197,7 @@ public class Bookmark implements Comparable<Bookmark> {
      */
     public Bookmark startOfPreviousAudioFile() {
         Bookmark bookmark = null;
-        final NavigationLevel anyLevel = new NavigationLevel(100);
+        final NavigationLevel anyLevel = new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY);
         AudioSequence previousAudioSequence = audioSequence.getPreviousAudioSequence(anyLevel);
         while (previousAudioSequence != null) {
             if (!audioSequence.getFileName().equals(previousAudioSequence.getFileName())) {
@@ -210,7 +212,7 @@ public class Bookmark implements Comparable<Bookmark> {
     
     public Bookmark startOfNextAudioFile() {
         Bookmark bookmark = null;
-        final NavigationLevel anyLevel = new NavigationLevel(100);
+        final NavigationLevel anyLevel = new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY);
         AudioSequence nextAudioSequence = audioSequence.getNextAudioSequence(anyLevel);
         while (nextAudioSequence != null) {
             if (!audioSequence.getFileName().equals(nextAudioSequence.getFileName())) {

@@ -1,5 +1,6 @@
 package de.tordanix.daisy_player_library.core.data;
 
+import de.tordanix.daisy_player_library.core.util.DPLCoreConstants;
 import de.tordanix.daisy_player_library.core.util.DPLCoreHelper;
 
 import java.util.ArrayList;
@@ -220,7 +221,7 @@ public class NavigationElement {
 
         // immer, also unabhngig vom Expand-Status, diese NavigationElement
         // hinzufgen, da alle auf oberster Ebene sein sollen (Ebene 1)
-        if (this.navigationLevel.getLevel() != 0) {
+        if (this.navigationLevel.getLevel() != DPLCoreConstants.NAVIGATION_LEVEL.ROOT) {
             visibleNavigationElementList.add(this);
         }
 
@@ -294,7 +295,7 @@ public class NavigationElement {
      */
     public void collapseThisNavigationElement() {
         // The root always stays expanded so its children remain visible.
-        if (this.navigationLevel.getLevel() != 0) {
+        if (this.navigationLevel.getLevel() != DPLCoreConstants.NAVIGATION_LEVEL.ROOT) {
             this.expanded = false;
         }
     }
@@ -519,7 +520,7 @@ public class NavigationElement {
 
         if (this.parentNavigationElement != null) {
             NavigationElement previousNavigationElement = this.parentNavigationElement.getPreviousNavigationElement(this,
-                    new NavigationLevel(100));
+                    new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY));
 
             if (previousNavigationElement != null && previousNavigationElement.getSmilFileName().equals(this.smilFileName)) {
                 // Recursive: the predecessor adds its own offset, so a chain of elements in one

@@ -1,5 +1,7 @@
 package de.tordanix.daisy_player_library.core.data;
 
+import de.tordanix.daisy_player_library.core.util.DPLCoreConstants;
+
 import java.util.ArrayList;
 
 /**
@@ -174,7 +176,7 @@ public class ParElement {
         // navigation element.
         ParElement previousParElement = null;
 
-        if (8 == level.getLevel()) {
+        if (DPLCoreConstants.NAVIGATION_LEVEL.PAGE == level.getLevel()) {
             if (this.parentPage != null) {
                 Page previousPage = this.parentPage.getPreviousPage();
                 if (previousPage != null) {
@@ -185,14 +187,14 @@ public class ParElement {
                         } else {
                             // An audio-less page start resolves forward to the next par element
                             // with audio at any level (100), not backward.
-                            previousParElement = parElement.getNextParElement(new NavigationLevel(100));
+                            previousParElement = parElement.getNextParElement(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY));
                         }
                     }
                 }
             }
         } else {
             if (this.parentNavigationElement != null) {
-                if (9 <= level.getLevel()) {
+                if (DPLCoreConstants.NAVIGATION_LEVEL.SUB_SECTION <= level.getLevel()) {
                     int i = this.parentNavigationElement.getParElementList().indexOf(this);
 
                     if (i > -1) {
@@ -221,7 +223,7 @@ public class ParElement {
                         // At levels 9 and above the previous element's last audible par is taken,
                         // so stepping back lands right before this one; below 9 its first audible
                         // par is taken, so stepping back lands at the start of a section.
-                        if (9 <= level.getLevel()) {
+                        if (DPLCoreConstants.NAVIGATION_LEVEL.SUB_SECTION <= level.getLevel()) {
                             int i = navigationElement.getParElementList().size() - 1;
                             while (i >= 0) {
                                 ParElement parElement = navigationElement.getParElementList().get(i);
@@ -266,7 +268,7 @@ public class ParElement {
         // navigation element.
         ParElement nextParElement = null;
 
-        if (8 == level.getLevel()) {
+        if (DPLCoreConstants.NAVIGATION_LEVEL.PAGE == level.getLevel()) {
             if (this.parentPage != null) {
                 Page nextPage = this.parentPage.getNextPage();
                 if (nextPage != null) {
@@ -275,14 +277,14 @@ public class ParElement {
                         if (parElement.hasAudioSequence()) {
                             nextParElement = parElement;
                         } else {
-                            nextParElement = parElement.getNextParElement(new NavigationLevel(100));
+                            nextParElement = parElement.getNextParElement(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY));
                         }
                     }
                 }
             }
         } else {
             if (this.parentNavigationElement != null) {
-                if (9 <= level.getLevel()) {
+                if (DPLCoreConstants.NAVIGATION_LEVEL.SUB_SECTION <= level.getLevel()) {
                     int i = this.parentNavigationElement.getParElementList().indexOf(this);
                     if (i > -1) {
                         ++i;
@@ -337,7 +339,7 @@ public class ParElement {
         } else {
             // May recurse across many audio-less par elements until one with audio or the end of
             // the book is reached.
-            ParElement nextParElement = this.getNextParElement(new NavigationLevel(100));
+            ParElement nextParElement = this.getNextParElement(new NavigationLevel(DPLCoreConstants.NAVIGATION_LEVEL.ANY));
             if (nextParElement != null) {
                 firstAudioSequence = nextParElement.getFirstAudioSequence();
             }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -379,7 +380,7 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
                 }
 
                 this.seekBarLocalPlaybackTime.setEnabled(true);
-            } else if (dtPlayer.getPlaybackState() == 89) {
+            } else if (dtPlayer.getPlaybackState() == DPLAndroidConstants.CUSTOM_PLAYBACK_STATE.PARSING) {
                 this.labelTitleAndAuthor.setText(getResources().getString(R.string.labelDTPlayerInitialize));
             } else {
                 this.labelTitleAndAuthor.setText(getResources().getString(R.string.labelDTPlayerEmpty));
@@ -509,10 +510,10 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
                 }
 
                 int newPlayerState = intent.getIntExtra("int.newstate", 0);
-                // states 6 (buffering), 8 (connecting) and 3 (playing) count as active playback
-                if ((newPlayerState == 6)
-                        || (newPlayerState == 8)
-                        || (newPlayerState == 3)) {
+                // buffering, connecting and playing count as active playback
+                if ((newPlayerState == PlaybackStateCompat.STATE_BUFFERING)
+                        || (newPlayerState == PlaybackStateCompat.STATE_CONNECTING)
+                        || (newPlayerState == PlaybackStateCompat.STATE_PLAYING)) {
 
                     // set the action accordingly
                     buttonPlayPause.setContentDescription(context.getResources().getString(R.string.buttonPause));
@@ -530,7 +531,7 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
                 // unchanged. Only 0 means disabled, and any positive value is shown as active with
                 // that number.
                 int sleepTimerValue = intent.getIntExtra("int.timer", -1);
-                if (sleepTimerValue == 0) {
+                if (sleepTimerValue == DPLAndroidConstants.SLEEP_TIMER.DISABLED) {
                     buttonSleepTimer.setContentDescription(context.getResources().getString(R.string.buttonSleepTimerCDDisabled));
                     buttonSleepTimer.setImageResource(R.drawable.sleep_timer_inactive);
                 } else if (sleepTimerValue > 0) {
@@ -661,7 +662,7 @@ public class PlayerFragment extends Fragment implements ServiceConnection {
             // minutes. The entry whose value equals the current timer is pre-checked, and if there
             // is no match the index stays -1.
             for (int i = 0; i < DPLAndroidConstants.SleepTimerValueArray.length; i++) {
-                if (DPLAndroidConstants.SleepTimerValueArray[i] == 0) {
+                if (DPLAndroidConstants.SleepTimerValueArray[i] == DPLAndroidConstants.SLEEP_TIMER.DISABLED) {
                     sleepTimerNames[i] = getResources().getString(R.string.selectSleepTimerValueDialogDisabled);
                 } else {
                     sleepTimerNames[i] = String.format(getResources().getString(R.string.selectSleepTimerValueDialogMinutes), DPLAndroidConstants.SleepTimerValueArray[i]);
