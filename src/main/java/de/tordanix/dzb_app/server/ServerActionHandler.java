@@ -141,8 +141,7 @@ public class ServerActionHandler extends JobIntentService {
                     settingsManager.setLoginPasswordSettings(
                             loginAction.getEmailAddress(),
                             loginAction.getHashedPassword(),
-                            ((ApplicationInstance)ApplicationInstance.getContext())
-                                    .getLoginSession().getUserId());
+                            appInstance.getLoginSession().getUserId());
                 }
                 else if (serverAction instanceof LoginWithUserDataAction) {
                     LoginWithUserDataAction loginAction = (LoginWithUserDataAction) serverAction;
@@ -162,7 +161,7 @@ public class ServerActionHandler extends JobIntentService {
                         settingsManager.getLoginPasswordSettings().getUserId() );
             }
             else if (serverAction instanceof ResetPasswordAction) {
-                ServerUtilities.queryServer(((ServerAction) serverAction).getRestParams());
+                ServerUtilities.queryServer(serverAction.getRestParams());
                 // Local credentials are cleared only after the reset request returns without an
                 // exception.
                 settingsManager.resetLoginCredentials();

@@ -175,7 +175,7 @@ public class DTPlayer extends Service implements OnPreparedListener, OnErrorList
 		mediaSession.setCallback(new MediaSessionCompat.Callback() {
 			@Override
 			public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-				KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
 					// Only ACTION_DOWN triggers the helper, so one press of the headset hook
 					// counts once and not again on key release.

@@ -80,7 +80,7 @@ public class BrailleBookmarkListAdapter extends ArrayAdapter<BrailleBookmark> {
 
     @Override
     public BrailleBookmark getItem(int i) {
-        return (BrailleBookmark) getBrailleBookmarkManager().getBookmarkList().get(i);
+        return getBrailleBookmarkManager().getBookmarkList().get(i);
     }
 
     private class EntryHolder {

@@ -33,7 +33,6 @@ public class BrailleVolumeListAdapter extends ArrayAdapter<File> {
         EntryHolder viewHolder = null;
 
         if (convertView == null) {
-            LayoutInflater.from(this.context);
             rowView = LayoutInflater.from(this.context).inflate(R.layout.layout_single_text_view_checkbox, parent, false);
 
             viewHolder = new EntryHolder();
@@ -45,8 +44,6 @@ public class BrailleVolumeListAdapter extends ArrayAdapter<File> {
             rowView = convertView;
             viewHolder = (EntryHolder) rowView.getTag();
         }
-
-        File textFile = getItem(position);
 
         viewHolder.labelVolume.setCheckMarkDrawable(android.R.drawable.btn_radio);
         // Volumes are shown counting from one: position 0 becomes volume 1.

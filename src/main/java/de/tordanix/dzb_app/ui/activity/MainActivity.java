@@ -331,8 +331,6 @@ public class MainActivity extends AppCompatActivity implements FragmentResultLis
 
                     } else if (action instanceof OpenLoginDialogAction) {
 
-                        OpenLoginDialogAction openLoginDialogAction = (OpenLoginDialogAction) action;
-
                         // Prevents stacking several login dialogs when multiple 401 results
                         // arrive.
                         if (!isDialogFragmentShown(loginDialogInstance)) {

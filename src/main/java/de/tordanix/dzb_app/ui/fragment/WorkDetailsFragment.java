@@ -49,7 +49,6 @@ import de.tordanix.dzb_app.data.order.Order;
 import de.tordanix.dzb_app.data.order.download.DownloadProgress;
 import de.tordanix.dzb_app.data.order.download.DownloadStatus;
 import de.tordanix.dzb_app.data.order.orders.DaisyDownloadOrder;
-import de.tordanix.dzb_app.data.work.Genre;
 import de.tordanix.dzb_app.data.work.Person;
 import de.tordanix.dzb_app.data.work.Work;
 import de.tordanix.dzb_app.data.work.works.Book;
@@ -811,7 +810,7 @@ public class WorkDetailsFragment extends RootFragment implements FragmentResultL
             ArrayList<String> genreNames = new ArrayList<String>();
 
             for(int i = 0; i < work.getGenreList().size(); i++)
-                genreNames.add(((Genre)work.getGenreList().get(i)).getName());
+                genreNames.add(work.getGenreList().get(i).getName());
 
             String genreLabel = String.format("%1$s: %2$s", getResources().getString(R.string.labelGenre), TextUtils.join(" / ", genreNames));
             String genreLabelContentDescription = String.format("%1$s:\n%2$s", getResources().getString(R.string.labelGenre), TextUtils.join(".\n", genreNames));
@@ -823,7 +822,7 @@ public class WorkDetailsFragment extends RootFragment implements FragmentResultL
                 public void onClick(View v) {
                     // Searches by the last genre in the list, although the label shows all of
                     // them.
-                    mainActivityController.addFragment(SearchResultsFragment.withGenre(Catalog.fromMediaType(work.getMediaType()), (Genre)work.getGenreList().get(work.getGenreList().size()-1), false));
+                    mainActivityController.addFragment(SearchResultsFragment.withGenre(Catalog.fromMediaType(work.getMediaType()), work.getGenreList().get(work.getGenreList().size()-1), false));
                 }
             });
             layoutBody.addView(labelGenre);

@@ -188,7 +188,7 @@ public abstract class WorkListFragment extends RootFragment implements WorkLoade
 					listViewWork.removeFooterView(labelMoreResultsFooter);
 
 					// Trigger next more results request
-					int pageNumber = (int) (workAdapter.getCount()/DzbQuery.NUMBER_OF_ENTRIES_PER_PAGE)+1;
+					int pageNumber = workAdapter.getCount()/DzbQuery.NUMBER_OF_ENTRIES_PER_PAGE+1;
 					executeMoreResultsCatalogQueryRequest(pageNumber);
 				}
 			}
@@ -242,7 +242,7 @@ public abstract class WorkListFragment extends RootFragment implements WorkLoade
 					if (((ReloadAction) action).reloadCover()) {
 						WorkAdapter workAdapter = getWorkAdapterFromListView();
 						if (workAdapter!=null) {
-							((WorkAdapter) workAdapter).notifyDataSetChanged();
+							workAdapter.notifyDataSetChanged();
 						}
 					}
 				}

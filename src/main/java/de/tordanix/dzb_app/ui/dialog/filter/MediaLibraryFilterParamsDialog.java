@@ -142,7 +142,7 @@ public class MediaLibraryFilterParamsDialog extends DialogFragment {
         final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // Ok button
-            Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // Changed filters invalidate the old scroll position. The list position is therefore
             // set to 0 before the request is sent back under REQUEST_PARAMS_CHANGED.
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class MediaLibraryFilterParamsDialog extends DialogFragment {
             });
 
             // Reset button
-            Button neutralButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             // Reset edits the request in place and refreshes the spinners. It does not dismiss, so
             // the user can still confirm or cancel.
             neutralButton.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class MediaLibraryFilterParamsDialog extends DialogFragment {
             });
 
             // Cancel button
-            Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             // Cancel sends no fragment result, so the caller keeps its previous request. The
             // edited copy is discarded.
             negativeButton.setOnClickListener(new View.OnClickListener() {

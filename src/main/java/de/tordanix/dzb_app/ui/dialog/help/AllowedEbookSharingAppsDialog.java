@@ -103,7 +103,7 @@ public class AllowedEbookSharingAppsDialog extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // Close button
-            Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             // The click simply dismisses the dialog. The override keeps the behaviour consistent
             // with the other dialogs that replace their button listeners.
             negativeButton.setOnClickListener(new View.OnClickListener() {
